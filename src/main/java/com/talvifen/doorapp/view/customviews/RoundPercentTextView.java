@@ -170,7 +170,7 @@ public class RoundPercentTextView extends TextView {
         }
     }
 
-    public void setRate(Float rate) {
+    public void setRate(float rate) {
         this.mRate = rate;
         invalidate();
     }
