@@ -3,6 +3,7 @@ package com.talvifen.library.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -19,7 +20,7 @@ public class ImageUtil {
 	public static void doCompress(String srcPath, String destPath, int maxWidth, int maxHeight) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(srcPath, options);
+		decode(srcPath, options);
 		// 先按2的幂采样，减少内存占用
 		int sampleSize = 1;
 		while (options.outWidth / (sampleSize * 2) >= maxWidth && options.outHeight / (sampleSize * 2) >= maxHeight) {
@@ -27,7 +28,7 @@ public class ImageUtil {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
-		Bitmap bitmap = BitmapFactory.decodeFile(srcPath, options);
+		Bitmap bitmap = decode(srcPath, options);
 		if (bitmap == null) {
 			throw new IOException("无法解析图片: " + srcPath);
 		}
@@ -44,6 +45,15 @@ public class ImageUtil {
 		} finally {
 			out.close();
 			bitmap.recycle();
+		}
+	}
+
+	private static Bitmap decode(String path, BitmapFactory.Options options) throws IOException {
+		FileInputStream in = new FileInputStream(path);
+		try {
+			return BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			in.close();
 		}
 	}
 }
