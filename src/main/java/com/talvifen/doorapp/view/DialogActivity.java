@@ -38,6 +38,7 @@ public class DialogActivity extends FragmentActivity {
                     finish();
                 }
             });
+            dialogFragment.show(getSupportFragmentManager(), dialogKey);
         }
     }
 

@@ -356,8 +356,7 @@ public class AppListActivity extends BaseActivity {
                             String saveFile = CommonUtil.getAppLoadFile(AppListActivity.this.mContext, appInfo.getAppId());
                             String downloadFile = CommonUtil.getCacheFile(AppListActivity.this.mContext) + File.separator + appInfo.getAppId() + ".zip";
                             String fileFile = saveFile + File.separator + "index.html";
-                            FileUtil.fileExist(fileFile);
-                            boolean isLoad = true;
+                            boolean isLoad = FileUtil.fileExist(fileFile);
                             try {
                                 ZipUtil.unzip(downloadFile, saveFile, false);
                             } catch (Exception e) {

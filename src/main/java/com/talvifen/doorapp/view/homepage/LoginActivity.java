@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
         if (!isLoginOfflineRemind) {
             // 将FLAG置true，说明已经提醒过
             SPManager.getInstance(this).put("isLoginOfflineRemind", true);
-            Context context = EbeiApplication.getContext();
+            Context context = this;
             CommonAlertDialogFragment dialog = ViewUtil.getAlertDialog(context, "", context.getString(R.string.login_with_another_client), new CommonAlertDialogFragment.OnBtnClickListener() {
                         @Override
                         public void onClick(View v, CommonAlertDialogFragment dialog) {
@@ -483,7 +483,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                             public void onSuccess(String mResult) {
                                 //如果广告不同,则先删除原来的广告
                                 if (!advertisementUrlT.equals(advertisementUrlOld)) {
-                                    FileUtil.deleteFile(advertisementUrlOld);
+                                    FileUtil.deleteFile(SPManager.getInstance(mContext).get("advertisementFile", ""));
                                 }
                                 // The cache keys are written only after a successful download, so
                                 // loadAdvertisementFromLocal never sees a partial file. The ad id

@@ -91,6 +91,21 @@ public class SettingActivity extends BaseActivity {
 		versionModule.setItemStyle(CommonItemView.ItemStyle.SELECT);
 		mModules.add(versionModule);
 
+		CommonItemView appManageModule = new CommonItemView(mContext);
+		appManageModule.setTitle(getString(R.string.ebei_app_manage));
+		appManageModule.setItemStyle(CommonItemView.ItemStyle.SELECT);
+		mModules.add(appManageModule);
+
+		CommonItemView backupModule = new CommonItemView(mContext);
+		backupModule.setTitle("数据导出");
+		backupModule.setItemStyle(CommonItemView.ItemStyle.SELECT);
+		mModules.add(backupModule);
+
+		CommonItemView importModule = new CommonItemView(mContext);
+		importModule.setTitle("数据导入");
+		importModule.setItemStyle(CommonItemView.ItemStyle.SELECT);
+		mModules.add(importModule);
+
 		CommonItemView aboutModule = new CommonItemView(mContext);
 		aboutModule.setTitle(getString(R.string.ebei_about));
 		aboutModule.setItemStyle(CommonItemView.ItemStyle.SELECT);
