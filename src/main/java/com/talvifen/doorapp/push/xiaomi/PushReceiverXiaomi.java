@@ -36,6 +36,7 @@ public class PushReceiverXiaomi extends PushMessageReceiver {
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         Log.v("onNotificationMessageClicked is called. " + message.toString());
         Intent notificationIntent = new Intent(context, HomepageActivity.class);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(notificationIntent);
     }
 

@@ -1,0 +1,49 @@
+package com.talvifen.doorapp.http.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * 版本检查返回结果，data."1" 为最新的安卓版本，已是最新时 data 为空对象
+ */
+public class VersionModel {
+
+    private String status;
+    private DataBean data;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+
+        @SerializedName("1")
+        private _$1Bean _$1;
+
+        public _$1Bean get_$1() {
+            return _$1;
+        }
+
+        public static class _$1Bean {
+
+            private String url;
+            private String version;
+            private String updateDesc;
+
+            public String getUrl() {
+                return url;
+            }
+
+            public String getVersion() {
+                return version;
+            }
+
+            public String getUpdateDesc() {
+                return updateDesc;
+            }
+        }
+    }
+}
