@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Xiaomi push SDK's com.xiaomi.mipush.sdk.PushMessageReceiver (the SDK is served
  * by no registry). The SDK delivers to the app's receiver by broadcast (action
- * com.xiaomi.mipush.RECEIVE_MESSAGE, MESSAGE_ARRIVED or ERROR); onReceive runs on the main thread
- * and hands the payload to the matching callback.
+ * com.xiaomi.mipush.RECEIVE_MESSAGE or MESSAGE_ARRIVED); onReceive runs on the main thread
+ * and hands the payload to the matching callback. A notification click or a pushed message is
+ * simulated by sending the same broadcast.
  */
 package com.xiaomi.mipush.sdk;
 
@@ -14,13 +15,11 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 
     public static final String ACTION_RECEIVE_MESSAGE = "com.xiaomi.mipush.RECEIVE_MESSAGE";
     public static final String ACTION_MESSAGE_ARRIVED = "com.xiaomi.mipush.MESSAGE_ARRIVED";
-    public static final String ACTION_ERROR = "com.xiaomi.mipush.ERROR";
     /** Extra: what the broadcast carries, one of the TYPE_ values. */
     public static final String EXTRA_TYPE = "mipush_type";
     /** Extra: the MiPushMessage or MiPushCommandMessage. */
     public static final String EXTRA_PAYLOAD = "mipush_payload";
     public static final String TYPE_REGISTER = "register";
-    public static final String TYPE_COMMAND = "command";
     public static final String TYPE_PASS_THROUGH = "pass_through";
     public static final String TYPE_NOTIFICATION_CLICKED = "notification_clicked";
 
@@ -31,8 +30,6 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         Object payload = intent.getSerializableExtra(EXTRA_PAYLOAD);
         if (ACTION_MESSAGE_ARRIVED.equals(action)) {
             onNotificationMessageArrived(context, (MiPushMessage) payload);
-        } else if (ACTION_ERROR.equals(action) || TYPE_COMMAND.equals(type)) {
-            onCommandResult(context, (MiPushCommandMessage) payload);
         } else if (TYPE_REGISTER.equals(type)) {
             onReceiveRegisterResult(context, (MiPushCommandMessage) payload);
             onCommandResult(context, (MiPushCommandMessage) payload);
