@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.talvifen.doorapp.application.CrashHandler;
+
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -21,6 +23,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** Shared by the app's tests: a fresh process per test, permissions, waiting, the backend's SMS hook. */
 public final class TestSupport {
+
+    /** The JVM's own default handler, before any test's app put its CrashHandler in front of it. */
+    private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
     private TestSupport() {
     }
@@ -39,8 +44,12 @@ public final class TestSupport {
         clear("com.talvifen.doorapp.domain.dao.EMessageDao", "instance");
         clear("com.talvifen.doorapp.http.HttpService", "mHttpService");
         clear("com.talvifen.doorapp.util.permission.PermissionUtils", "sInstance");
-        clear("com.talvifen.doorapp.application.EbeiApplication", "mActivitys", "dialogMap", "dialogFragmentMap");
+        clear("com.talvifen.doorapp.application.EbeiApplication", "mUser", "mActivitys", "dialogMap", "dialogFragmentMap");
         clear("com.talvifen.doorapp.util.Utils", "ACTIVITY_LIST");
+        // CrashHandler.init chains to the handler it finds: the last test's would chain to itself.
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+        }
         Application app = RuntimeEnvironment.getApplication();
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
