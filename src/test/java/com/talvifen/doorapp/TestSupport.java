@@ -41,6 +41,10 @@ public final class TestSupport {
         clear("com.talvifen.doorapp.util.permission.PermissionUtils", "sInstance");
         clear("com.talvifen.doorapp.application.EbeiApplication", "mActivitys", "dialogMap", "dialogFragmentMap");
         clear("com.talvifen.doorapp.util.Utils", "ACTIVITY_LIST");
+        // ButterKnife's debouncer is re-armed by a post that a finished test never runs.
+        Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
         Application app = RuntimeEnvironment.getApplication();
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
