@@ -41,6 +41,7 @@ public final class TestSupport {
         clear("com.talvifen.doorapp.util.permission.PermissionUtils", "sInstance");
         clear("com.talvifen.doorapp.application.EbeiApplication", "mActivitys", "dialogMap", "dialogFragmentMap");
         clear("com.talvifen.doorapp.util.Utils", "ACTIVITY_LIST");
+        clear("com.talvifen.doorapp.push.MessageHelper", "mMqttMessageHelper");
         Application app = RuntimeEnvironment.getApplication();
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
