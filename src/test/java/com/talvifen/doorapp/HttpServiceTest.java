@@ -121,12 +121,12 @@ public class HttpServiceTest {
         // a body that is not the model
         http.executeHttp(app, api.downloadFile("http://app.example/protocol.html"), this.<BaseModel>recorder(), BaseModel.class);
         await("start@main", "error-2@main");
-        // an unreachable host, asked from a worker thread: onStart runs on the caller's thread
+        // an unreachable host, asked from a worker thread: onStart still runs on the main thread
         Thread caller = new Thread(() -> http.executeHttp(app, api.downloadFile("http://unknown.example/"),
                 this.<String>recorder(), String.class), "caller");
         caller.start();
         caller.join();
-        await("start@caller", "error-2@main");
+        await("start@main", "error-2@main");
         // a failed download leaves no file
         File file = new File(app.getCacheDir(), "none.apk");
         http.downloadFile(app, this.<String>recorder(), null, "http://updates.example/none.apk", file.getPath());

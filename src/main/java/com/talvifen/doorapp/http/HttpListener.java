@@ -1,7 +1,7 @@
 package com.talvifen.doorapp.http;
 
 /**
- * 请求回调：onStart 在调用线程，onDoInBackground 在工作线程，onSuccess/onError 在主线程
+ * 请求回调：onStart 在主线程，onDoInBackground 在工作线程，onSuccess/onError 在主线程
  */
 public abstract class HttpListener<T> {
 

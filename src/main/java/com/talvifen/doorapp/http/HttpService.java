@@ -35,7 +35,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * 网络请求：请求在工作线程执行，回调顺序为 onStart（调用线程）、onDoInBackground（工作线程）、onSuccess/onError（主线程）
+ * 网络请求：请求在工作线程执行，回调顺序为 onStart（主线程）、onDoInBackground（工作线程）、onSuccess/onError（主线程）
  */
 public class HttpService {
 
@@ -207,11 +207,21 @@ public class HttpService {
     }
 
     /**
-     * onStart 在调用线程执行，再在工作线程执行请求
+     * onStart 在主线程执行后，再在工作线程执行请求
      */
     private void start(final HttpListener<?> listener, final Runnable work) {
-        listener.onStart();
-        mExecutor.execute(work);
+        Runnable begin = new Runnable() {
+            @Override
+            public void run() {
+                listener.onStart();
+                mExecutor.execute(work);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            begin.run();
+        } else {
+            mMainHandler.post(begin);
+        }
     }
 
     private <T> void postSuccess(final HttpListener<T> listener, final T result) {
