@@ -5,11 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import com.talvifen.library.util.ViewUtil;
 
 /**
  * 画在目标View右上角的数字角标，可拖拽消除
@@ -39,10 +40,10 @@ public class QBadgeView extends View implements Badge {
 		mBadgePaint.setColor(0xFFE84E40);
 		mTextPaint.setColor(Color.WHITE);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
-		mTextPaint.setTextSize(dp2px(11));
-		mPaddingH = dp2px(5);
-		mPaddingV = dp2px(2);
-		mDragRange = dp2px(60);
+		mTextPaint.setTextSize(ViewUtil.dp2px(getContext(), 11));
+		mPaddingH = ViewUtil.dp2px(getContext(), 5);
+		mPaddingV = ViewUtil.dp2px(getContext(), 2);
+		mDragRange = ViewUtil.dp2px(getContext(), 60);
 	}
 
 	/**
@@ -83,8 +84,8 @@ public class QBadgeView extends View implements Badge {
 
 	@Override
 	public Badge setGravityOffset(float offsetX, float offsetY, boolean isDpValue) {
-		mOffsetX = isDpValue ? dp2px(offsetX) : offsetX;
-		mOffsetY = isDpValue ? dp2px(offsetY) : offsetY;
+		mOffsetX = isDpValue ? ViewUtil.dp2px(getContext(), offsetX) : offsetX;
+		mOffsetY = isDpValue ? ViewUtil.dp2px(getContext(), offsetY) : offsetY;
 		invalidate();
 		return this;
 	}
@@ -196,9 +197,5 @@ public class QBadgeView extends View implements Badge {
 		if (mDragListener != null) {
 			mDragListener.onDragStateChanged(state, this, mTargetView);
 		}
-	}
-
-	private float dp2px(float dp) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 }

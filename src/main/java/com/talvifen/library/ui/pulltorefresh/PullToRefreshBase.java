@@ -13,10 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talvifen.library.R;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.talvifen.library.util.TimeUtil;
 
 /**
  * 下拉刷新、上拉加载的基类：头部、可刷新视图、尾部纵向排列，头尾用负内边距藏起，拉动时整体滚动露出
@@ -397,7 +394,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 		void setLastUpdatedTime() {
 			if (mTime != null) {
-				mTime.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()));
+				mTime.setText(TimeUtil.getCurrentTime("HH:mm"));
 			}
 		}
 	}
