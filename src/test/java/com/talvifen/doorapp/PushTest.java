@@ -21,11 +21,19 @@ import com.talvifen.doorapp.push.MessageService;
 import com.talvifen.doorapp.view.setting.AboutActivity;
 import com.talvifen.library.util.SPManager;
 import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.push.log.LogUploadManager;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -124,6 +132,7 @@ public class PushTest {
 
     @Test
     public void backgroundRegistersVendorPushAndForegroundPausesIt() throws Exception {
+        Date from = new Date();
         sp.put("userId", "tnet-bg");
         sp.put("isLoginOffline", false);
         SharedPreferences miPush = app.getSharedPreferences("mipush_client", 0);
@@ -143,5 +152,22 @@ public class PushTest {
         about.restart();
         assertTrue(sp.get("isAPPForeground", false));
         assertTrue(miPush.getBoolean("paused", false));
+
+        // The kept CacheLogTask gathers the push SDK's log lines of that period and queues them.
+        LogUploadManager manager = new LogUploadManager(app);
+        Constructor<?> task = Class.forName("com.xiaomi.push.log.CacheLogTask").getDeclaredConstructor(LogUploadManager.class,
+                int.class, Date.class, Date.class, String.class, String.class, boolean.class);
+        task.setAccessible(true);
+        Method addTask = LogUploadManager.class.getDeclaredMethod("addTask", Class.forName("com.xiaomi.push.log.LogUploadManager$LogTask"));
+        addTask.setAccessible(true);
+        addTask.invoke(manager, task.newInstance(manager, 1, from, new Date(), "log", "alias", false));
+        Field queued = LogUploadManager.class.getDeclaredField("tasks");
+        queued.setAccessible(true);
+        Collection<?> items = (Collection<?>) queued.get(manager);
+        assertTrue(TestSupport.waitFor(() -> items.size() == 1, 5000));
+        File[] cached = new File(app.getExternalFilesDir(null), ".logcache").listFiles();
+        String log = new String(Files.readAllBytes(cached[0].toPath()), "UTF-8");
+        assertTrue(log.contains("registerPush result 0"));
+        assertTrue(log.contains("pausePush"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.widget.ListView;
 
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.db.CommonDBHelper;
@@ -16,6 +17,7 @@ import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.EMessageDao;
 import com.talvifen.doorapp.domain.dao.UserDao;
 import com.talvifen.doorapp.util.ActivityUtils;
+import com.talvifen.doorapp.view.ChatActivity;
 import com.talvifen.library.util.SPManager;
 
 import java.util.List;
@@ -97,12 +99,13 @@ public class StorageTest {
         message.setMessageId(id);
         message.setTypeId(typeId);
         message.setTime(time);
+        message.setFromId("sender");
         message.setReadFlag("0");
         return message;
     }
 
     @Test
-    public void messagesGroupByTypeMarkReadAndPageNewestFirst() {
+    public void messagesGroupByTypeMarkReadAndPageNewestFirst() throws Exception {
         EMessageDao dao = EMessageDao.getInstance();
         dao.insertOrUpdate(message("a1", "1", "2024-05-01 10:00:00"));
         dao.insertOrUpdate(message("a3", "1", "2024-05-01 12:00:00"));
@@ -113,6 +116,12 @@ public class StorageTest {
         assertEquals(2, latest.size());
         assertEquals("a3", latest.get(0).getMessageId());
         assertEquals("b1", latest.get(1).getMessageId());
+
+        // A chat screen opened now counts each type's unread rows, all from one sender.
+        ListView chats = Robolectric.buildActivity(ChatActivity.class).setup().get().findViewById(R.id.listView);
+        assertTrue(TestSupport.waitFor(() -> chats.getAdapter().getCount() == 2, 5000));
+        assertEquals(3, ((EMessage) chats.getAdapter().getItem(0)).getCount());
+        assertEquals(1, ((EMessage) chats.getAdapter().getItem(1)).getCount());
 
         assertEquals(3, dao.setMessageReadByType("1"));
         assertEquals(1, dao.queryCount("readFlag = '0'", null));

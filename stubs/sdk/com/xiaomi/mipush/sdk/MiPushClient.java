@@ -2,7 +2,7 @@
  * Stand-in for the Xiaomi push SDK's com.xiaomi.mipush.sdk.MiPushClient (the SDK is served by no
  * registry). registerPush gives this device a regId, keeps it, and reports the result to the
  * app's PushMessageReceiver by broadcast (so on the main thread), as the SDK does; pausePush and
- * resumePush keep the paused state.
+ * resumePush keep the paused state. Each call is written to the SDK's log (SdkLog).
  */
 package com.xiaomi.mipush.sdk;
 
@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+
+import com.xiaomi.push.log.SdkLog;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -34,6 +36,7 @@ public class MiPushClient {
             prefs(context).edit().putString("regId", regId).putBoolean("paused", false).apply();
             result = new MiPushCommandMessage(PushMessageReceiver.TYPE_REGISTER, 0, Collections.singletonList(regId));
         }
+        SdkLog.log(context, "registerPush result " + result.getResultCode());
         Intent intent = new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE);
         intent.setPackage(context.getPackageName());
         intent.putExtra(PushMessageReceiver.EXTRA_TYPE, PushMessageReceiver.TYPE_REGISTER);
@@ -47,9 +50,11 @@ public class MiPushClient {
 
     public static void pausePush(Context context, String category) {
         prefs(context).edit().putBoolean("paused", true).apply();
+        SdkLog.log(context, "pausePush");
     }
 
     public static void resumePush(Context context, String category) {
         prefs(context).edit().putBoolean("paused", false).apply();
+        SdkLog.log(context, "resumePush");
     }
 }

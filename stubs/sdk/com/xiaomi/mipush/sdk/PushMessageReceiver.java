@@ -3,13 +3,15 @@
  * by no registry). The SDK delivers to the app's receiver by broadcast (action
  * com.xiaomi.mipush.RECEIVE_MESSAGE or MESSAGE_ARRIVED); onReceive runs on the main thread
  * and hands the payload to the matching callback. A notification click or a pushed message is
- * simulated by sending the same broadcast.
+ * simulated by sending the same broadcast. Each dispatch is written to the SDK's log (SdkLog).
  */
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import com.xiaomi.push.log.SdkLog;
 
 public abstract class PushMessageReceiver extends BroadcastReceiver {
 
@@ -28,6 +30,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         String type = intent.getStringExtra(EXTRA_TYPE);
         Object payload = intent.getSerializableExtra(EXTRA_PAYLOAD);
+        SdkLog.log(context, "dispatch " + action + " " + type);
         if (ACTION_MESSAGE_ARRIVED.equals(action)) {
             onNotificationMessageArrived(context, (MiPushMessage) payload);
         } else if (TYPE_REGISTER.equals(type)) {

@@ -133,7 +133,7 @@ public class ChatActivity extends BaseActivity {
             protected Void doInBackground(Void... params) {
                 messageListT = mMessageDao.getMessageList();
 
-                Cursor cursor = mMessageDao.queryCursor(new String[]{"typeId", "count(*)"}, "readFlag = '0' group by fromId", null);
+                Cursor cursor = mMessageDao.queryCursor(new String[]{"typeId", "count(*)"}, "readFlag = '0' group by typeId", null);
                 if (cursor != null) {
                     cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
