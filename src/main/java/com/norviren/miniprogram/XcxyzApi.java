@@ -122,7 +122,7 @@ public class XcxyzApi {
         // The mini program is addressed by the same appId as the payment.
         launchMiniProgram.userName = req.appId;
         launchMiniProgram.path = path;
-        launchMiniProgram.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        launchMiniProgram.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         result = iwxapi.sendReq(launchMiniProgram);
         return result;
     }
