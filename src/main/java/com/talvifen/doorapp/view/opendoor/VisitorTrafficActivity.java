@@ -633,6 +633,7 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
                                     // the share button does nothing, and this may happen after the
                                     // pass is already shown.
                                     mBCode = BitmapFactory.decodeFile(picPath);
+                                    visitQrcode.setImageBitmap(mBCode);
                                 }
                             }, null, picUrl, picPath);
                         }
