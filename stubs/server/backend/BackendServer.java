@@ -5,8 +5,9 @@
  *   pages of app.example and download.example, told apart by the Host header;
  * - port 5006: the version check;
  * - port 5903: the push-binding proxy (MQTTProxy), the file server (/filemanager/: pass QR codes,
- *   ad pictures, app logos, H5 app zips) and two hooks for tests: /test/push publishes one message
- *   to a member through the MQTT broker on 127.0.0.1:1883, /test/sms shows a phone's SMS code.
+ *   ad pictures, app logos, H5 app zips) and three hooks for tests: /test/push publishes one message
+ *   to a member through the MQTT broker on 127.0.0.1:1883, /test/sms shows a phone's SMS code,
+ *   /test/doorlogs lists the door-open logs saved so far.
  * Its data lives in memory, seeded from stubs/backend-data.json; the H5 apps are the folders
  * stubs/h5apps/<appId>. SMS codes are printed instead of sent. The stubs folder is taken from
  * -Dbackend.stubs, else ./stubs. Start: main (blocks) or start() from a test.
@@ -171,6 +172,8 @@ public class BackendServer {
             } else if (path.equals("/test/sms")) {
                 String code = codes.get(p.get("phone"));
                 return code == null ? fail("没有验证码") : ok(map("code", code));
+            } else if (path.equals("/test/doorlogs")) {
+                return ok(doorLogs);
             }
             return null;
         }

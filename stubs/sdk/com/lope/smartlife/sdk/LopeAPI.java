@@ -3,7 +3,8 @@
  * registry): a simulated Bluetooth lock reader. The locks in range come from the system property
  * "lope.nearby", read at each scan and open: entries "mac|key|fwVersion" separated by commas,
  * e.g. "C8:FD:19:4A:00:01|6f1c2a9e0b7d4e3f|2.1". A lock opens for the key it is listed with.
- * Error codes: 1 fail, 2 wrong key, 5 timeout (nothing in range), 6 Bluetooth off.
+ * Error codes: 1 fail, 2 wrong key, 5 timeout (nothing in range), 6 Bluetooth off. A scan answers
+ * onScanning, then after its duration the locks found or onScanFail.
  * Every callback is posted to the main thread.
  */
 package com.lope.smartlife.sdk;
@@ -67,10 +68,6 @@ public class LopeAPI {
         post(new Runnable() {
             @Override
             public void run() {
-                if (!initialized || !bluetoothOn()) {
-                    listener.onScanFail(initialized ? ERROR_BLUETOOTH_OFF : ERROR_FAIL);
-                    return;
-                }
                 listener.onScanning();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -79,7 +76,9 @@ public class LopeAPI {
                         for (String[] entry : nearby()) {
                             locks.add(new Lock(entry[0], entry[2]));
                         }
-                        if (locks.isEmpty()) {
+                        if (!initialized || !bluetoothOn()) {
+                            listener.onScanFail(initialized ? ERROR_BLUETOOTH_OFF : ERROR_FAIL);
+                        } else if (locks.isEmpty()) {
                             listener.onScanFail(ERROR_TIMEOUT);
                         } else if (immediately) {
                             for (Lock lock : locks) {
