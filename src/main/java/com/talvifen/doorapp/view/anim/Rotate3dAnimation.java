@@ -10,9 +10,7 @@ import android.view.animation.Transformation;
  * moving it depthZ along Z over the run (toward depthZ when reverse, back from it otherwise).
  */
 public class Rotate3dAnimation extends Animation {
-    public static final int ROTATE_X_AXIS = 0;
     public static final int ROTATE_Y_AXIS = 1;
-    public static final int ROTATE_Z_AXIS = 2;
 
     private final float mFromDegrees;
     private final float mToDegrees;
@@ -46,12 +44,8 @@ public class Rotate3dAnimation extends Animation {
         Matrix matrix = t.getMatrix();
         mCamera.save();
         mCamera.translate(0.0f, 0.0f, mDepthZ * (mReverse ? interpolatedTime : 1.0f - interpolatedTime));
-        if (mAxis == ROTATE_X_AXIS) {
-            mCamera.rotateX(degrees);
-        } else if (mAxis == ROTATE_Y_AXIS) {
+        if (mAxis == ROTATE_Y_AXIS) {
             mCamera.rotateY(degrees);
-        } else {
-            mCamera.rotateZ(degrees);
         }
         mCamera.getMatrix(matrix);
         mCamera.restore();
