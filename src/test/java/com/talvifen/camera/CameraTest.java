@@ -25,13 +25,23 @@ import android.widget.TextView;
 
 import com.lvdu.community.R;
 import com.talvifen.doorapp.TestSupport;
+import com.talvifen.doorapp.application.EbeiApplication;
+import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.util.PublicUtil;
+import com.talvifen.doorapp.view.CordovaBaseActivity;
+import com.talvifen.library.util.SPManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.jeremyup.cordova.x5engine.X5WebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,7 +121,11 @@ public class CameraTest {
     }
 
     private <T extends Activity> T open(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+        return open(screen, new Intent(app, screen));
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         return controller.get();
     }
@@ -301,6 +315,49 @@ public class CameraTest {
         assertNotNull(video.findViewById(R.id.recodertext));
         video.findViewById(R.id.start).performClick();
         assertEquals(video.getString(R.string.ebei_recording_doing), ((TextView) video.findViewById(R.id.textView1)).getText().toString());
+    }
+
+    @Test
+    public void webPageTakePhotoGetsTheUsedPhoto() throws Exception {
+        User user = new User();
+        user.setUserAccount("13900000031");
+        user.setUserId("m31");
+        user.setToken("tok31");
+        EbeiApplication.setUser(user);
+        SPManager.getInstance(app).put("token", "tok31");
+        CordovaBaseActivity home = open(CordovaBaseActivity.class, new Intent(app, CordovaBaseActivity.class)
+                .putExtra("url", "file:///android_asset/www/dist/index.html"));
+        CordovaWebView webView = ((X5WebView) home.findViewById(R.id.webView)).getCordovaWebView();
+        TestSupport.waitFor(() -> false, 60);
+        List<PluginResult> results = new ArrayList<>();
+        CallbackContext callback = new CallbackContext("takePhoto", webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+            }
+        };
+        webView.getPluginManager().getPlugin("EbeiPlugins")
+                .execute("takePhoto", new JSONArray().put("{\"enabledcamera\":true}"), callback);
+        TestSupport.waitFor(() -> false, 60);
+        Intent cameraIntent = shadowOf(app).getNextStartedActivity();
+        Activity media = open(QPIMediaActivity.class, cameraIntent);
+        TestSupport.waitFor(() -> false, 100);
+        answer(media, shoot(media), R.id.view_use, false);
+        shadowOf(home).receiveResult(cameraIntent, shadowOf(media).getResultCode(), shadowOf(media).getResultIntent());
+
+        assertTrue(TestSupport.waitFor(() -> !results.isEmpty(), 8000));
+        assertEquals(PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
+        JSONArray files = new JSONArray(results.get(0).getMessage());
+        assertEquals(1, files.length());
+        JSONObject photo = files.getJSONObject(0);
+        String photoPath = ((ArrayList<String>) shadowOf(media).getResultIntent().getSerializableExtra("PHOTOS_KEY")).get(0);
+        String prefix = PublicUtil.getCordovaFilePrefix(app);
+        assertEquals(prefix + new File(photoPath).getName(), photo.getString("bigimageUrl"));
+        assertEquals("1", photo.getString("mediaType"));
+        String id = photo.getString("imageId");
+        assertEquals(prefix + id + "_small.jpg", photo.getString("imageUrl"));
+        assertTrue(new File(PublicUtil.getAppFile(app), id + "_small.jpg").isFile());
+        assertTrue(new File(photoPath).isFile());
     }
 
     /** Start, stop, use: the host closes with the clip. */
