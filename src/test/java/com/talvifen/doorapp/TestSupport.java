@@ -60,6 +60,9 @@ public final class TestSupport {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A worker the last test left running may have bound SPManager to its Application meanwhile.
+        clear("com.talvifen.library.util.SPManager", "instance");
+        com.talvifen.library.util.SPManager.getInstance(app);
         return app;
     }
 
