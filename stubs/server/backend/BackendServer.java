@@ -173,7 +173,7 @@ public class BackendServer {
                 String code = codes.get(p.get("phone"));
                 return code == null ? fail("没有验证码") : ok(map("code", code));
             } else if (path.equals("/test/doorlogs")) {
-                return ok(doorLogs);
+                return ok(new ArrayList<>(doorLogs));
             }
             return null;
         }
