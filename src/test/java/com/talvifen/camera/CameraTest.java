@@ -2,6 +2,7 @@ package com.talvifen.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.talvifen.library.util.SPManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -269,7 +272,7 @@ public class CameraTest {
     }
 
     @Test
-    public void voiceModeBySwipeRecordsAndReturnsTheClip() throws Exception {
+    public void voiceModeBySwipeRecordsDeletesAndReturnsTheClip() throws Exception {
         Activity media = media();
         long t = SystemClock.uptimeMillis();
         media.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, 200, 0));
@@ -279,14 +282,14 @@ public class CameraTest {
         assertTrue(media.findViewById(R.id.recodertext) instanceof Chronometer);
         assertEquals(media.getString(R.string.ebei_recording), modeLabel(media));
 
-        recordAndUse(media);
+        recordDeleteAndUse(media);
         Intent result = shadowOf(media).getResultIntent();
         assertEquals(276, result.getIntExtra("fileType", 0));
         assertClipInAppFolder(result.getStringExtra("mediapath"), ".amr");
     }
 
     @Test
-    public void videoModeByTapRecordsAndReturnsTheClip() throws Exception {
+    public void videoModeByTapRecordsDeletesAndReturnsTheClip() throws Exception {
         Activity media = media();
         View modes = media.findViewById(R.id.container_mode);
         long t = SystemClock.uptimeMillis();
@@ -296,7 +299,7 @@ public class CameraTest {
         assertEquals(media.getString(R.string.ebei_video), modeLabel(media));
         assertTrue(media.findViewById(R.id.surfaceview) instanceof QPICameraPreview);
 
-        recordAndUse(media);
+        recordDeleteAndUse(media);
         Intent result = shadowOf(media).getResultIntent();
         assertEquals(275, result.getIntExtra("fileType", 0));
         assertClipInAppFolder(result.getStringExtra("mediapath"), ".mp4");
@@ -360,17 +363,44 @@ public class CameraTest {
         assertTrue(new File(photoPath).isFile());
     }
 
-    /** Start, stop, use: the host closes with the clip. */
-    private static void recordAndUse(Activity media) {
+    /**
+     * Start, stop and delete leave the screen at 00:00 with nothing handed back; start, stop and
+     * use close the host with the clip. Each control is tapped where it is drawn.
+     */
+    private static void recordDeleteAndUse(Activity media) throws Exception {
         TextView status = media.findViewById(R.id.textView1);
-        media.findViewById(R.id.start).performClick();
+        Chronometer timer = media.findViewById(R.id.recodertext);
+        tap(media, R.id.start);
         assertEquals(media.getString(R.string.ebei_recording_doing), status.getText().toString());
         assertEquals(View.GONE, media.findViewById(R.id.use).getVisibility());
-        media.findViewById(R.id.start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(media, R.id.start);
         assertEquals(media.getString(R.string.ebei_recording_end), status.getText().toString());
-        media.findViewById(R.id.use).performClick();
+        assertNotEquals("00:00", timer.getText().toString());
+        tap(media, R.id.exit);
+        assertFalse(media.isFinishing());
+        assertEquals("00:00", timer.getText().toString());
+        assertEquals(View.GONE, media.findViewById(R.id.use).getVisibility());
+        assertNull(shadowOf(media).getResultIntent());
+
+        tap(media, R.id.start);
+        tap(media, R.id.start);
+        tap(media, R.id.use);
         assertTrue(media.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(media).getResultCode());
+    }
+
+    /** A finger down and up on the middle of the view, through the window as the screen gets it. */
+    private static void tap(Activity screen, int id) throws Exception {
+        View view = screen.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.waitFor(() -> false, 60);
     }
 
     private void assertClipInAppFolder(String path, String extension) {
