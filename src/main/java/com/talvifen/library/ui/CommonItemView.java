@@ -960,7 +960,7 @@ public class CommonItemView extends LinearLayout {
 
         mInflater = LayoutInflater.from(context);
         // Inflated without a parent, so the layout root's own layout params are not applied.
-        // addView gives it this LinearLayout's default params.
+        // addView gives it the full width of this LinearLayout.
         mRootView = mInflater.inflate(R.layout.ebei_view_common_item, null);
 
         // header & footer view
@@ -995,7 +995,7 @@ public class CommonItemView extends LinearLayout {
         // 类似分割线View
         mDividerView = mRootView.findViewById(R.id.view_divider);
 
-        this.addView(mRootView);
+        this.addView(mRootView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         // 标题View宽度占屏幕宽度1/4
         int titleWidth = ViewUtil.getScreenSize((Activity) mContext).widthPixels * 1 / 4;
