@@ -428,7 +428,7 @@ public class PluginTest {
         JSONObject order = new JSONObject().put("appid", "wxa1").put("partnerid", "p1").put("prepayid", "pre1")
                 .put("timeStamp", "1700000000").put("nonceStr", "n1").put("sign", "s1")
                 .put("package", "path=pages/pay/index&body=物业费&fee=100&name=物业费");
-        run("payByApp", "1", order.toString(), "mbupay");
+        assertEquals(OK, run("payByApp", "1", order.toString(), "mbupay").getStatus());
         assertEquals(1, WeChatProvider.QUERIES.size());
         String[] launch = WeChatProvider.QUERIES.get(0);
         assertEquals("wxa1", launch[1]);
@@ -445,6 +445,9 @@ public class PluginTest {
 
         ShadowToast.reset();
         assertEquals(ERROR, run("payByApp", "2", "{}", "alipay").getStatus());
+        assertEquals("支付方式未对接", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertEquals(ERROR, run("payByApp", "1", "{}", "alipay").getStatus());
         assertEquals("支付方式未对接", ShadowToast.getTextOfLatestToast());
     }
 

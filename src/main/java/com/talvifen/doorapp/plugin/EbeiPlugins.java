@@ -142,8 +142,10 @@ public class EbeiPlugins extends CordovaPlugin {
 						takePhoto();
 					} else if (enabledphoto) {
 						pickImage();
+					} else {
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
 					}
-					// the result is delivered later from onActivityResult
+					// a picker's result is delivered later from onActivityResult
 					return;
 				} else if ("networkStatusFunc".equals(action)) {
 					pluginResult = new PluginResult(
@@ -178,6 +180,7 @@ public class EbeiPlugins extends CordovaPlugin {
 					outUrlView(data.getString(0));
 				} else if ("shareByApp".equals(action)){
 					shareByApp(data.getString(0),data.getString(1),data.getString(2),callbackContext);
+					return;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -336,10 +339,14 @@ public class EbeiPlugins extends CordovaPlugin {
 					WechatShareManager wechatShareManager = WechatShareManager
 							.getInstance(cordova.getContext());
 					wechatShareManager.doPay(payData);
+					pluginResult = new PluginResult(PluginResult.Status.OK);
 				} else if ("swiftpass".equals(wapData)) {
 					payWechat(payData);
 					pluginResult = new PluginResult(PluginResult.Status.OK);
-				} 
+				} else {
+					ViewUtil.toastMsg(cordova.getContext(), "支付方式未对接");
+					pluginResult = new PluginResult(PluginResult.Status.ERROR);
+				}
 			} else if ("2".equals(payType)) {
 				if ("mbupay".equals(wapData)) {
 					Uri uri = Uri.parse(payData);
@@ -347,6 +354,7 @@ public class EbeiPlugins extends CordovaPlugin {
 					intent = Intent.parseUri(payData, Intent.URI_INTENT_SCHEME);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
+					intent.setSelector(null);
 					activity.startActivity(intent);
 					pluginResult = new PluginResult(PluginResult.Status.OK);
 				}else{
@@ -477,7 +485,7 @@ public class EbeiPlugins extends CordovaPlugin {
 				String fileName = imageUrl;
 				int index = imageUrl.lastIndexOf(".");
 				if(index > -1 && index < imageUrl.length() -1){
-					fileName = imageUrl.substring(index +1);
+					fileName = CommonUtil.getUUID() + "." + imageUrl.substring(index +1);
 				}
 				final String downloadFileT = CommonUtil
 						.getCacheFile(context) + File.separator + fileName;
@@ -504,7 +512,7 @@ public class EbeiPlugins extends CordovaPlugin {
 						Bitmap bitmap = BitmapFactory.decodeFile(downloadFileT);
 						WechatShareManager.ShareContent shareContent = mShareManager.getShareContentPicture(title,
 								description, bitmap);
-						shareByWechat(shareContent, shareTarget);	
+						shareByWechat(shareContent, shareTarget, callbackContext);	
 					}
 				}, null, imageUrl, downloadFileT);
 				return;
@@ -539,10 +547,10 @@ public class EbeiPlugins extends CordovaPlugin {
 			}
 			mShareContent = mShareManager.getShareContentVideo(videoUrl);
 		}
-		shareByWechat(mShareContent, shareTarget);
+		shareByWechat(mShareContent, shareTarget, callbackContext);
 	}
 
-	private void shareByWechat(WechatShareManager.ShareContent mShareContent,String shareTarget){
+	private void shareByWechat(WechatShareManager.ShareContent mShareContent,String shareTarget,CallbackContext callbackContext){
 		WechatShareManager mShareManager = WechatShareManager
 				.getInstance(cordova.getContext());
 		if(mShareContent != null){
@@ -551,9 +559,9 @@ public class EbeiPlugins extends CordovaPlugin {
 			}else if("wechattimeline".equals(shareTarget)){
 				mShareManager.shareByWebchat(mShareContent, 1);
 			}
-			if (callbackContext != null) {
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
-			}		
+		}
+		if (callbackContext != null) {
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 		}
 	}
 	
