@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import com.talvifen.doorapp.application.EbeiApplication;
 import com.talvifen.doorapp.db.CommonDBHelper;
+import com.talvifen.doorapp.db.dao.BaseDBDaoImpl;
+import com.talvifen.doorapp.domain.CrashInfo;
 import com.talvifen.doorapp.domain.EMessage;
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.EMessageDao;
@@ -20,6 +22,7 @@ import com.talvifen.doorapp.util.ActivityUtils;
 import com.talvifen.doorapp.view.ChatActivity;
 import com.talvifen.library.util.SPManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -132,6 +135,26 @@ public class StorageTest {
         page = dao.getMessageListWithPage("1", 2, 2);
         assertEquals(1, page.size());
         assertEquals("a1", page.get(0).getMessageId());
+    }
+
+    private static CrashInfo crash(String time, String content) {
+        CrashInfo crash = new CrashInfo();
+        crash.setTime(time);
+        crash.setContent(content);
+        return crash;
+    }
+
+    @Test
+    public void updateListWithoutPrimaryKeyLeavesTheOtherRows() {
+        // The crash table, as CrashHandler writes it, has an autoincrement id and no primary key.
+        BaseDBDaoImpl<CrashInfo> crashes = new BaseDBDaoImpl<>(CommonDBHelper.getDBHelper(), CrashInfo.class);
+        crashes.insert(crash("2024-05-01 10:00:00", "first"));
+        crashes.insert(crash("2024-05-01 11:00:00", "second"));
+        CrashInfo first = crashes.query(null, "content = ?", new String[] {"first"});
+        first.setContent("first, seen");
+        assertEquals(-1, crashes.updateList(Arrays.asList(first))[0]);
+        assertEquals(1, crashes.queryCount("content = ?", new String[] {"second"}));
+        assertEquals(2, crashes.queryCount(null, null));
     }
 
     @Test

@@ -74,13 +74,13 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		checkDBOpened();
 		long result = -1;
 		try {
+			lock.lock();
 			// 通过反射获得类的字段
 			// 获得属性
 			// 获得属性值
 			ContentValues cv = new ContentValues();
 			String sql = setContentValues(entity, cv, METHOD_INSERT);
 
-			lock.lock();
 			result = db.insert(tableName, null, cv);
 			Log.i("", "sql:" + sql);
 		} catch (Exception e) {
@@ -98,7 +98,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		}
 		checkDBOpened();
 		// One row id per entity, -1 for a failed insert. If anything throws, the whole batch rolls
-		// back, yet ids from earlier positions stay in the array.
+		// back and every position is -1.
 		long[] result = new long[entityList.size()];
 		try {
 			lock.lock();
@@ -114,6 +114,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Arrays.fill(result, -1);
 		} finally {
 			db.endTransaction();
 			lock.unlock();
@@ -149,6 +150,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		checkDBOpened();
 		long result = -1;
 		try {
+			lock.lock();
 			ContentValues cv = new ContentValues();
 			// A blank where clause with a primary key means update by key, e.g. key 5 gives "id =
 			// ?" with {"5"}.
@@ -158,7 +160,6 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 				whereArgs = new String[] { String.valueOf(key) };
 			}
 			String sql = setContentValues(entity, cv, METHOD_UPDATE);
-			lock.lock();
 			result = db.update(tableName, cv, whereClause, whereArgs);
 			Log.i(TAG, "sql:[update]: update " + tableName + " set " + sql
 					+ " where " + whereClause + whereArgs);
@@ -185,13 +186,16 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 				T entity = entityList.get(position);
 				ContentValues cv = new ContentValues();
 				// whereClause is always null here, so entities are matched by primary key; with no
-				// key, a null where clause updates every row in the table.
+				// key, no row is matched and the entity's position is -1.
 				String whereClause = null;
 				String[] whereArgs = null;
 				if (isOperationByPrimaryKey(whereClause)) {
 					Object key = primaryKeyMethod.invoke(entity);
 					whereClause = primaryKey + " = ?";
 					whereArgs = new String[] { String.valueOf(key) };
+				} else {
+					result[position] = -1;
+					continue;
 				}
 				setContentValues(entity, cv, METHOD_UPDATE);
 				result[position] = db.update(tableName, cv, whereClause, whereArgs);
@@ -267,6 +271,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 					whereArgs = new String[] { String.valueOf(id) };
 				} catch (Exception e) {
 					e.printStackTrace();
+					continue;
 				}
 				if (queryCount(whereClause, whereArgs) > 0) {
 					// 如果存在唯一的，那么更新数据
@@ -338,10 +343,13 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 	@Override
 	public Cursor rawQuery(String sql, String[] selectionArgs) {
 		checkDBOpened();
-		synchronized (lock) {
+		lock.lock();
+		try {
 			// The caller owns the returned cursor and must close it.
 			Cursor cursor = db.rawQuery(sql, selectionArgs);
 			return cursor;
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -349,10 +357,13 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 	public Cursor queryCursor(String[] columns, String whereClause,
 			String[] whereArgs) {
 		checkDBOpened();
-		synchronized (lock) {
+		lock.lock();
+		try {
 			Cursor cursor = db.query(tableName, columns, whereClause,
 					whereArgs, null, null, null);
 			return cursor;
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -360,9 +371,12 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 	public T query(String[] columns, String whereClause, String[] whereArgs) {
 		checkDBOpened();
 		Cursor cursor = null;
-		synchronized (lock) {
+		lock.lock();
+		try {
 			cursor = db.query(tableName, columns, whereClause, whereArgs, null,
 					null, null);
+		} finally {
+			lock.unlock();
 		}
 		T t = null;
 		try {
@@ -408,18 +422,21 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		checkDBOpened();
 		List<T> list = new ArrayList<T>();
 		Cursor cursor;
-		synchronized (lock) {
+		lock.lock();
+		try {
 			cursor = db.query(distinct, tableName, columns, whereClause,
 					whereArgs, groupBy, having, orderBy, limit);
+		} finally {
+			lock.unlock();
 		}
 		try {
 			getListFromCursor(list, cursor, columns);
-			closeCursor(cursor);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		}
+		closeCursor(cursor);
 		return list;
 	}
 
@@ -437,12 +454,12 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		cursor = rawQuery(sql, selectionArgs);
 		try {
 			getListFromCursor(list, cursor, tmp);
-			closeCursor(cursor);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		}
+		closeCursor(cursor);
 		return list;
 	}
 
@@ -450,7 +467,8 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 	public int queryCount(String whereClause, String[] whereArgs) {
 		checkDBOpened();
 		int count = 0;
-		synchronized (lock) {
+		lock.lock();
+		try {
 			// Counts by loading every matching row.
 			Cursor cursor = db.query(tableName, null, whereClause, whereArgs,
 					null, null, null);
@@ -458,6 +476,8 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 				count = cursor.getCount();
 			}
 			closeCursor(cursor);
+		} finally {
+			lock.unlock();
 		}
 		return count;
 	}
