@@ -18,9 +18,12 @@ import com.talvifen.doorapp.domain.dao.EMessageDao;
 import com.talvifen.doorapp.mqtt.MQTTHelper;
 import com.talvifen.doorapp.mqtt.PushService;
 import com.talvifen.doorapp.push.MessageService;
+import com.talvifen.doorapp.view.homepage.HomepageActivity;
 import com.talvifen.doorapp.view.setting.AboutActivity;
 import com.talvifen.library.util.SPManager;
 import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.xiaomi.push.log.LogUploadManager;
 
 import java.io.File;
@@ -128,6 +131,16 @@ public class PushTest {
         assertEquals("hello", row.getContent());
         assertEquals("0", row.getReadFlag());
         push.destroy();
+    }
+
+    @Test
+    public void xiaomiNotificationClickOpensTheHome() throws Exception {
+        app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE).setPackage(app.getPackageName())
+                .putExtra(PushMessageReceiver.EXTRA_TYPE, PushMessageReceiver.TYPE_NOTIFICATION_CLICKED)
+                .putExtra(PushMessageReceiver.EXTRA_PAYLOAD, new MiPushMessage("通知", "停水", "{}")));
+        TestSupport.waitFor(() -> false, 60);
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomepageActivity.class.getName(), home.getComponent().getClassName());
     }
 
     @Test

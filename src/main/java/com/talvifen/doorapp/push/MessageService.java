@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import com.talvifen.library.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,7 +22,7 @@ public class MessageService extends Service {
     /**
      * Queue of raw message strings, filled from onStartCommand and drained by MessageThread.
      */
-    private List<String> mMessageStrs = new ArrayList<>();
+    private List<String> mMessageStrs = Collections.synchronizedList(new ArrayList<String>());
     private MessageHelper mMessageHelper;
     private MessageThread mMessageThread;
 
@@ -58,7 +59,7 @@ public class MessageService extends Service {
     }
 
     //启动消息线程，单启动一次
-    private void startMessageThread() {
+    private synchronized void startMessageThread() {
         // Only one worker runs at a time; a running one is flagged to look again instead of a
         // second one being started.
         if (mMessageThread == null || !mMessageThread.isRunning()) {
@@ -71,7 +72,7 @@ public class MessageService extends Service {
     }
 
     private class MessageThread extends Thread {
-        private boolean isRunning = false;
+        private boolean isRunning = true;
         private boolean isHasMore = false;
 
         public boolean isRunning() {
@@ -94,11 +95,13 @@ public class MessageService extends Service {
                     break;
                 }
             }
-            isRunning = false;
-            Log.i("message thread is running finished");
-            // Messages flagged while the loop was finishing get a fresh worker.
-            if (isHasMore) {
-                startMessageThread();
+            synchronized (MessageService.this) {
+                isRunning = false;
+                Log.i("message thread is running finished");
+                // Messages flagged while the loop was finishing get a fresh worker.
+                if (isHasMore) {
+                    startMessageThread();
+                }
             }
         }
 
