@@ -114,6 +114,7 @@ public class BaseSubscriber<T> extends Subscriber<T> {
             message.what = -2;
             message.obj = mContext.getString(R.string.ebei_network_disconnect);
             mHandler.sendMessage(message);
+            mHandler.sendEmptyMessage(1);
         } else {
             try {
                 String error = e.getMessage();
@@ -138,7 +139,6 @@ public class BaseSubscriber<T> extends Subscriber<T> {
     public void onNext(T t) {
         if (null == t) {
             mHandler.sendEmptyMessage(-1);
-            onError(new EbeiErrorCode(-2));
         } else {
             if (t instanceof BaseModel) {
                 BaseModel baseModel = (BaseModel) t;

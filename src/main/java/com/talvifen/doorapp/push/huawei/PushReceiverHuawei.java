@@ -51,10 +51,9 @@ public class PushReceiverHuawei extends PushEventReceiver {
             // was never stored it reads as true and nothing is shown.
             boolean isAPPForeground = SPManager.getInstance(context).get("isAPPForeground", true);
             if (!isAPPForeground) {
-                // Expected form is "title@ebei@text". The split runs on the prefixed log text, so
-                // the title starts with that prefix. Without the separator, contentMessage[1]
+                // Expected form is "title@ebei@text". Without the separator, contentMessage[1]
                 // throws, the catch below takes it, and no notification appears.
-                String[] contentMessage = content.split("@ebei@");
+                String[] contentMessage = new String(msg, "UTF-8").split("@ebei@");
 
                 String ns = Context.NOTIFICATION_SERVICE;
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);

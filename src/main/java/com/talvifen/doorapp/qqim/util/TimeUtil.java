@@ -87,11 +87,11 @@ public class TimeUtil {
 	/**
 	 * Drops the last five characters, the "HH:mm" part of the longer formats, and keeps the space
 	 * before it. A result ending in " 09:30" loses "09:30". A bare "HH:mm" of exactly five
-	 * characters is returned unchanged.
+	 * characters, or a date without a time, is returned unchanged.
 	 */
 	public static String getChatTimeShortStrWithTimeMillis(long timeMillis) {
 		String time = getChatTimeStrWithTimeMillis(timeMillis);
-		if (time.length() > 5) {
+		if (time.length() > 5 && time.contains(" ")) {
 			time = time.substring(0, time.length() - 5);
 		}
 		return time;
