@@ -303,8 +303,11 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
         HttpService.getInstance().resetHttp();
         if (isWelcomeFinish) {
             // 如果此时还没有加载广告,先加载广告
+            // An ad already counting down (timer set) posts welcomeRunnable itself when it ends.
             if (!isLoadAdvertisement){
-                loadAdvertisement();
+                if (timer == null) {
+                    loadAdvertisement();
+                }
             } else {
                 // Navigation happens only when no dialog is registered under "tokenValidDialog";
                 // otherwise the activity stays open.
@@ -398,6 +401,11 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
         super.onDestroy();
         // Pairs with registerBroadCast in onCreate.
         unregisterReceiver(mBroadcastReceiver);
+        // A pending welcome callback or ad countdown must not open the home page from a closed screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        mHandler.removeCallbacks(welcomeRunnable);
     }
 
 
@@ -516,7 +524,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
             mHandler.removeCallbacks(welcomeRunnable);
             gmId = SPManager.getInstance(mContext).get("advertisementId", "");
             //加载本地文件
-            Glide.with(this).load(advertisementFile).asGif().override(ViewUtil.getScreenSize((Activity) mContext).widthPixels, ViewUtil.getScreenSize((Activity) mContext).heightPixels).dontAnimate().
+            Glide.with(this).load(advertisementFile).override(ViewUtil.getScreenSize((Activity) mContext).widthPixels, ViewUtil.getScreenSize((Activity) mContext).heightPixels).dontAnimate().
                     centerCrop().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(mAdvertisementImage);
             welcomeView.setVisibility(View.GONE);
             mAdvertisementView.setVisibility(View.VISIBLE);
