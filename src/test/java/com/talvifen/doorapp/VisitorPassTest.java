@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,6 +220,18 @@ public class VisitorPassTest {
         } finally {
             dicts.put("visitReason", seeded);
         }
+    }
+
+    @Test
+    public void passTheServerNoLongerKnowsIsReported() throws Exception {
+        VisitorTrafficActivity screen = openWithAddress();
+        // A saved pass (message 1) whose detail the server answers with an error status and no data.
+        field(VisitorTrafficActivity.class, "scene").set(screen, "0000000000000000");
+        ShadowToast.reset();
+        ((Handler) field(VisitorTrafficActivity.class, "handler").get(screen)).sendEmptyMessage(1);
+        String failure = app.getString(R.string.ebei_network_load_failure);
+        assertTrue(TestSupport.waitFor(() -> failure.equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertEquals(View.GONE, screen.findViewById(R.id.created_infor).getVisibility());
     }
 
     /** Logs the member in and opens the visitor pass screen as the web home's visitorPassView does. */

@@ -612,9 +612,10 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
                 if (!StringUtil.isStringNullOrEmpty(result)) {
                     Gson visitGson = new Gson();
                     visitorBean = visitGson.fromJson(result, VisitorBean.class);
-                    if (visitorBean != null) {
-                        // The pass counts as loaded as soon as the body parses to a bean, whether
-                        // or not a QR image path is present.
+                    if (visitorBean != null && visitorBean.getData() != null) {
+                        // The pass counts as loaded as soon as the body parses to a bean with data
+                        // (an error status comes without it), whether or not a QR image path is
+                        // present.
                         resultInt = 1;
                         String path = visitorBean.getData().getCodePath();
                         if (!StringUtil.isStringNullOrEmpty(path)) {
