@@ -19,8 +19,10 @@ import com.talvifen.doorapp.view.opendoor.LopeOpenDoorActivity;
 import com.talvifen.library.ui.dialog.CommonAlertDialog;
 import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
 import com.talvifen.library.util.SPManager;
+import com.lope.smartlife.sdk.LopeAPI;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 
@@ -155,6 +157,21 @@ public class OpenDoorTest {
     public void updateButtonRefreshesTheDevices() throws Exception {
         tapAndWait(open(), R.id.btnUpdateInfo, "更新成功");
         assertEquals(2, new JSONArray(sp.get("doorDevicesInfo", "")).length());
+    }
+
+    @Test
+    public void attemptEndsWhenTheScanCannotStart() throws Exception {
+        System.setProperty("lope.nearby", EAST_GATE);
+        LopeOpenDoorActivity door = open();
+        // The lock SDK is not set up, so starting a scan throws: after the server's devices, then from the cache.
+        Field sdk = LopeAPI.class.getDeclaredField("instance");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
+        for (int i = 0; i < 2; i++) {
+            tapAndWait(door, R.id.iv_open_door_icon, "亲,请确认你的蓝牙是否打开,并保持在2米范围内。");
+            assertNull(door.findViewById(R.id.iv_open_door_icon).getAnimation());
+            assertTrue(sp.get("doorDevicesInfo", "").contains("C8:FD:19:4A:00:01"));
+        }
     }
 
     private LopeOpenDoorActivity open() {

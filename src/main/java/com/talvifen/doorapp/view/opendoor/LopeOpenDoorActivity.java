@@ -369,6 +369,13 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         soundPool.load(this, R.raw.doorbell, 1);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with initSound in onCreate.
+        soundPool.release();
+    }
+
     private void palyOpenSound() {
         // Plays the sample loaded in initSound by id 1, at full volume on both channels, once, at
         // normal rate.
@@ -418,11 +425,13 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                 try {
                     LopeAPI.get().startScan(mScanDuration, false);
                     // The flag is reset after startScan returns. A throw there leaves no timeout
-                    // posted.
+                    // posted and ends the attempt at once.
                     isTimeOut = false;
                     mHandler.sendEmptyMessageDelayed(0, 10 * 1000);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    openDoorFinish();
+                    showCustomToast("亲,请确认你的蓝牙是否打开,并保持在2米范围内。");
                 }
             }
         }
@@ -487,7 +496,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                                     info.initWithJson(object.toString());
                                     deviceInfos.add(info);
                                 }
-                            } else {
+                            } else if (object != null) {
                                 msg = object.optString("msg");
                             }
                         }
@@ -535,6 +544,8 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                             mHandler.sendEmptyMessageDelayed(0, 10 * 1000);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            openDoorFinish();
+                            showCustomToast("亲,请确认你的蓝牙是否打开,并保持在2米范围内。");
                         }
                     } else {
                         // Ends the attempt so the icon can be tapped again. A server message, when
@@ -543,7 +554,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
                         if (!StringUtil.isStringNullOrEmpty(msg))
                             showCustomToast(msg);
                         else
-                            showCustomToast("未获取到钥匙\\n请确认是否已认证相应房源或更新门禁信息后重试");
+                            showCustomToast("未获取到钥匙\n请确认是否已认证相应房源或更新门禁信息后重试");
                     }
                 }
 
