@@ -208,7 +208,6 @@ public class RegisterActivity extends BaseActivity {
 				}
 				String msg = getString(R.string.ebei_register_failure);
 				if (result != null && "200".equals(result.getStatus())) {
-					ViewUtil.toastMsg(mContext, R.string.ebei_register_success);
 					Object retData = result.getData();
 					if (retData != null) {
 						try {
@@ -232,6 +231,8 @@ public class RegisterActivity extends BaseActivity {
 									}
 								}
 								user.setOwnerInfos(ownerList);
+								// Success is told only once the returned user is read.
+								ViewUtil.toastMsg(mContext, R.string.ebei_register_success);
 								loginSuccess(user);
 								return;
 							}
@@ -287,5 +288,8 @@ public class RegisterActivity extends BaseActivity {
 		super.onDestroy();
 		// 取消广播
 		unregisterReceiver(mBroadcastReceiver);
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 }

@@ -161,6 +161,8 @@ public class UserInfoCompleteActivity extends BaseActivity {
 					intent.putExtra("url", url);
 					startActivity(intent);
 					finish();
+				} else {
+					ViewUtil.toastMsg(mContext, StringUtil.isStringNullOrEmpty(result.getMessage()) ? getString(R.string.ebei_operate_failure) : result.getMessage());
 				}
 			}
 		}, BaseModel.class, false);
