@@ -1,6 +1,7 @@
 package com.talvifen.doorapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -241,6 +242,10 @@ public class PluginTest {
 
     @Test
     public void fileActionsStayInsideTheAppFolder() throws Exception {
+        // A page's scripts reach the app's files only through these actions, not by file URLs.
+        android.webkit.WebSettings settings = systemWebView(home.findViewById(R.id.webView)).getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
         File folder = new File(PublicUtil.getAppFile(app));
         folder.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(folder, "note.txt"))) {

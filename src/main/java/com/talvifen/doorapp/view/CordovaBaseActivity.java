@@ -275,8 +275,8 @@ public class CordovaBaseActivity extends CordovaActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(0);
         }
-        settings.setAllowUniversalAccessFromFileURLs(true);
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setAllowFileAccessFromFileURLs(false);
         // blockNetworkImage option should be set to true when loadUrl and false when loadFinish.
         // It can make cpu and network loading relax and quickly.
         settings.setBlockNetworkImage(true);
