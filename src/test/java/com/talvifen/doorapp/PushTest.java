@@ -12,12 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.ListView;
 
 import com.talvifen.doorapp.domain.EMessage;
 import com.talvifen.doorapp.domain.dao.EMessageDao;
 import com.talvifen.doorapp.mqtt.MQTTHelper;
 import com.talvifen.doorapp.mqtt.PushService;
 import com.talvifen.doorapp.push.MessageService;
+import com.talvifen.doorapp.view.ChatActivity;
 import com.talvifen.doorapp.view.setting.AboutActivity;
 import com.talvifen.library.util.SPManager;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -106,6 +110,22 @@ public class PushTest {
         assertEquals("1:" + member, sp.get("deviceID", ""));
         ServiceController<PushService> push = runStartedService(PushService.class);
         assertTrue(TestSupport.waitFor(() -> logged("PushService", "MQTT connected as 1:" + member), 10000));
+        // The message tab takes the app's own messages only, not one another app on the phone sends.
+        ListView chats = Robolectric.buildActivity(ChatActivity.class).setup().get().findViewById(R.id.listView);
+        TestSupport.waitFor(() -> false, 300);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        EMessage forged = new EMessage();
+        forged.setMessageId("other1");
+        forged.setTypeId("2");
+        forged.setContent("中奖了");
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("ACTION_MESSAGE_RECEIVE").putExtra("MESSAGE", forged));
+        TestSupport.waitFor(() -> false, 200);
+        assertEquals(0, chats.getAdapter().getCount());
+
         List<Intent> received = new CopyOnWriteArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -127,6 +147,8 @@ public class PushTest {
         EMessage row = EMessageDao.getInstance().query(null, "messageId = ?", new String[]{member});
         assertEquals("hello", row.getContent());
         assertEquals("0", row.getReadFlag());
+        assertTrue(TestSupport.waitFor(() -> chats.getAdapter().getCount() == 1, 5000));
+        assertEquals("hello", ((EMessage) chats.getAdapter().getItem(0)).getContent());
         push.destroy();
     }
 

@@ -119,7 +119,7 @@ public class ChatActivity extends BaseActivity {
     private void registerBroadCast() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("ACTION_MESSAGE_RECEIVE");
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        registerReceiver(mBroadcastReceiver, myIntentFilter, "com.lvdu.community.permission.APP_BROADCAST", null);
     }
 
     private void loadMessage() {

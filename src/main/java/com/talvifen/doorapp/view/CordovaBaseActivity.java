@@ -141,7 +141,7 @@ public class CordovaBaseActivity extends CordovaActivity {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.lvdu.community.ACTION_EXIT_APP");// 退出app
         myIntentFilter.addAction("ACTION_MESSAGE_RECEIVE");// 消息推送
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        registerReceiver(mBroadcastReceiver, myIntentFilter, "com.lvdu.community.permission.APP_BROADCAST", null);
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {

@@ -45,7 +45,7 @@ public class DialogActivity extends FragmentActivity {
     private void registerBroadCast() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("ACTION_EXIT_DIALOG");// 退出dialog
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        registerReceiver(mBroadcastReceiver, myIntentFilter, "com.lvdu.community.permission.APP_BROADCAST", null);
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {

@@ -159,7 +159,7 @@ public class MessageActivity extends BaseActivity {
     private void registerBroadCast() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("ACTION_MESSAGE_RECEIVE");
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        registerReceiver(mBroadcastReceiver, myIntentFilter, "com.lvdu.community.permission.APP_BROADCAST", null);
     }
 
     /**
