@@ -2,6 +2,7 @@ package com.talvifen.doorapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,13 @@ import com.talvifen.doorapp.http.EbeiErrorCode;
 import com.talvifen.doorapp.http.HttpService;
 import com.talvifen.doorapp.util.PublicUtil;
 import com.talvifen.doorapp.view.OnLoadFinishListener;
+import com.talvifen.doorapp.view.VersionService;
 import com.talvifen.doorapp.view.homepage.LoginActivity;
 import com.talvifen.doorapp.view.setting.AboutActivity;
 import com.talvifen.library.ui.dialog.CommonAlertDialog;
 import com.talvifen.library.util.SPManager;
 import com.talvifen.library.util.TimeUtil;
+import com.talvifen.library.util.ViewUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,6 +83,24 @@ public class PublicUtilTest {
         PublicUtil.checkVersionOnce(app, webHome);
         assertTrue(TestSupport.waitFor(() -> results.size() == 2, 5000));
         assertEquals("0", results.get(1));
+    }
+
+    @Test
+    public void updateOpensTheApkOnlyOnceItIsDownloaded() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String[] urls = {"http://updates.example/android/lvduowner-1.3.apk", "http://updates.example/android/lvduowner-1.2.apk"};
+        for (String url : urls) {
+            ViewUtil.showAlertDialog(PublicUtil.showCheckVersionDialog(about, url, "1.2", ""));
+            ShadowDialog.getLatestDialog().findViewById(com.talvifen.library.R.id.btn_ok).performClick();
+            Intent start = shadowOf(app).getNextStartedService();
+            VersionService service = Robolectric.buildService(VersionService.class, start).create().startCommand(0, 1).get();
+            assertTrue(TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf(), 8000));
+        }
+        // the first (missing on the server) opens nothing; the second opens the installer
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("lvduowner-1.2.apk"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -55,6 +55,8 @@ public final class TestSupport {
         enabled.setAccessible(true);
         enabled.setBoolean(null, true);
         clear("com.talvifen.doorapp.push.MessageHelper", "mMqttMessageHelper");
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        clear("android.support.v4.content.FileProvider", "sCache");
         Application app = RuntimeEnvironment.getApplication();
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;

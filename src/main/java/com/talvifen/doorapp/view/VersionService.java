@@ -42,15 +42,19 @@ public class VersionService extends Service {
             if (msg.what == -1 || loading_process == 100) {
                 if (!isFinish) {
                     isFinish = true;
+                    // 100 only once the whole file is written; a failed or stopped download opens nothing
+                    boolean isLoaded = loading_process == 100;
                     notificationMrg.cancel(2);
                     loading_process = 0;
                     old_process = 0;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (isLoaded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         CommonUtil.playVibrator(mContext);
                         CommonUtil.playNotification(mContext);
                     }
                     String filePath = CommonUtil.getExternalCacheFile(mContext, "apk") + File.separator + fileName;
-                    PublicUtil.openFile(EbeiApplication.getTopActivity(), filePath);
+                    if (isLoaded) {
+                        PublicUtil.openFile(EbeiApplication.getTopActivity(), filePath);
+                    }
 
                     mHandler.removeMessages(0);
                     mHandler.removeMessages(1);
