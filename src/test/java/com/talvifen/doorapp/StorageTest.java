@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.talvifen.doorapp.application.EbeiApplication;
@@ -16,8 +17,11 @@ import com.talvifen.doorapp.domain.EMessage;
 import com.talvifen.doorapp.domain.User;
 import com.talvifen.doorapp.domain.dao.EMessageDao;
 import com.talvifen.doorapp.domain.dao.UserDao;
+import com.talvifen.doorapp.push.MessageHelper;
 import com.talvifen.doorapp.util.ActivityUtils;
 import com.talvifen.doorapp.view.ChatActivity;
+import com.talvifen.doorapp.view.MessageActivity;
+import com.talvifen.library.ui.pulltorefresh.PullToRefreshListView;
 import com.talvifen.library.util.SPManager;
 
 import java.util.List;
@@ -132,6 +136,16 @@ public class StorageTest {
         page = dao.getMessageListWithPage("1", 2, 2);
         assertEquals(1, page.size());
         assertEquals("a1", page.get(0).getMessageId());
+
+        // The type 1 screen puts a new type 1 message on top and leaves out one of type 3.
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app, MessageActivity.class).putExtra("MESSAGE_TYPE_ID", "1")).setup().get();
+        ListView rows = ((PullToRefreshListView) screen.findViewById(R.id.listView)).getRefreshableView();
+        assertTrue(TestSupport.waitFor(() -> rows.getAdapter().getItem(0) instanceof EMessage, 5000));
+        MessageHelper.getInstance(app).receiveMessage("{\"messageId\":\"b2\",\"typeId\":\"3\",\"content\":\"停电\"}");
+        MessageHelper.getInstance(app).receiveMessage("{\"messageId\":\"a4\",\"typeId\":\"1\",\"content\":\"停水\"}");
+        assertTrue(TestSupport.waitFor(() -> "a4".equals(((EMessage) rows.getAdapter().getItem(0)).getMessageId()), 5000));
+        assertEquals("a3", ((EMessage) rows.getAdapter().getItem(1)).getMessageId());
     }
 
     @Test

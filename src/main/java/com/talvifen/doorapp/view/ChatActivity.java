@@ -141,6 +141,7 @@ public class ChatActivity extends BaseActivity {
                         int count = cursor.getInt(1);
                         messageUnreadMapT.put(typeId, count);
                     }
+                    cursor.close();
                 }
 
                 for (int i = 0; i < messageListT.size(); i++) {

@@ -61,7 +61,7 @@ public class MessageActivity extends BaseActivity {
             // 推送消息
             if ("ACTION_MESSAGE_RECEIVE".equals(action)) {
                 EMessage message = (EMessage) intent.getSerializableExtra("MESSAGE");
-                if (message != null) {
+                if (message != null && StringUtil.getDefaultString(mTypeId).equals(message.getTypeId())) {
                     int index = messageList.indexOf(message);
                     if (index > -1) {
                         messageList.set(index, message);
@@ -277,9 +277,11 @@ public class MessageActivity extends BaseActivity {
                             }
                         }
 
-                        Intent intent = new Intent(mContext, CordovaBaseActivity.class);
-                        intent.putExtra("url", url);
-                        startActivity(intent);
+                        if (url != null) {
+                            Intent intent = new Intent(mContext, CordovaBaseActivity.class);
+                            intent.putExtra("url", url);
+                            startActivity(intent);
+                        }
                     }
                 }
             });
