@@ -158,7 +158,7 @@ public class AppListActivity extends BaseActivity {
                             appInfos.add(appInfo);
                         }
                     } catch (Exception e) {
-
+                        throw new RuntimeException(e);
                     }
                 }
             }
@@ -385,6 +385,7 @@ public class AppListActivity extends BaseActivity {
                                             ZipUtil.unzip(downloadFile, saveFile, false);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            throw new RuntimeException(e);
                                         }
                                         AppInfoDao.getInstance().insertOrUpdate(appInfo);
                                     }

@@ -138,6 +138,7 @@ public class AppManageActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
 
@@ -384,15 +385,16 @@ public class AppManageActivity extends BaseActivity {
                                                 ZipUtil.unzip(downloadFile, saveFile, false);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                throw new RuntimeException(e);
                                             }
                                             AppInfoDao.getInstance().insertOrUpdate(appInfo);
-                                            mAppInfoMap.put(appInfo.getAppId(), appInfo);
                                         }
 
                                         @Override
                                         public void onSuccess(String result) {
                                             roundPercentTextView.setVisibility(View.GONE);
                                             loadBtn.setVisibility(View.VISIBLE);
+                                            mAppInfoMap.put(appInfo.getAppId(), appInfo);
                                             mAdapter.notifyDataSetChanged();
                                         }
                                     },
