@@ -70,6 +70,7 @@ public class RoundPercentTextView extends TextView {
         TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.RoundPercentImage);
         mBorderThickness = a.getDimensionPixelSize(0, ViewUtil.dp2px(mContext, 2));
         mBorderColor = a.getColor(1, defaultColor);
+        a.recycle();
     }
 
     private void init(Context mContext) {
@@ -100,7 +101,7 @@ public class RoundPercentTextView extends TextView {
         Paint cPaint = getCroppedRoundPaint();
         cPaint.setColor(getResources().getColor(R.color.ebei_divider_gray));
         cPaint.setStrokeWidth(mBorderThickness + mOutsideRadiusDelta * 2);
-        canvas.drawCircle(defaultWidth / 2, defaultWidth / 2, defaultWidth / 2 - mBorderThickness / 2 - mOutsideRadiusDelta, cPaint);
+        canvas.drawCircle(defaultWidth / 2, defaultHeight / 2, defaultWidth / 2 - mBorderThickness / 2 - mOutsideRadiusDelta, cPaint);
         drawCircleBorder(canvas);
 
     }
