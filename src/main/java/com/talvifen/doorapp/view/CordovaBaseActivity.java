@@ -141,7 +141,7 @@ public class CordovaBaseActivity extends CordovaActivity {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.lvdu.community.ACTION_EXIT_APP");// 退出app
         myIntentFilter.addAction("ACTION_MESSAGE_RECEIVE");// 消息推送
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        registerReceiver(mBroadcastReceiver, myIntentFilter, "com.lvdu.community.permission.APP_BROADCAST", null);
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -275,8 +275,8 @@ public class CordovaBaseActivity extends CordovaActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(0);
         }
-        settings.setAllowUniversalAccessFromFileURLs(true);
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setAllowFileAccessFromFileURLs(false);
         // blockNetworkImage option should be set to true when loadUrl and false when loadFinish.
         // It can make cpu and network loading relax and quickly.
         settings.setBlockNetworkImage(true);

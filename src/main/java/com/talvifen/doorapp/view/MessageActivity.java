@@ -61,7 +61,7 @@ public class MessageActivity extends BaseActivity {
             // 推送消息
             if ("ACTION_MESSAGE_RECEIVE".equals(action)) {
                 EMessage message = (EMessage) intent.getSerializableExtra("MESSAGE");
-                if (message != null) {
+                if (message != null && StringUtil.getDefaultString(mTypeId).equals(message.getTypeId())) {
                     int index = messageList.indexOf(message);
                     if (index > -1) {
                         messageList.set(index, message);
@@ -159,7 +159,7 @@ public class MessageActivity extends BaseActivity {
     private void registerBroadCast() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("ACTION_MESSAGE_RECEIVE");
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        registerReceiver(mBroadcastReceiver, myIntentFilter, "com.lvdu.community.permission.APP_BROADCAST", null);
     }
 
     /**
@@ -277,9 +277,11 @@ public class MessageActivity extends BaseActivity {
                             }
                         }
 
-                        Intent intent = new Intent(mContext, CordovaBaseActivity.class);
-                        intent.putExtra("url", url);
-                        startActivity(intent);
+                        if (url != null) {
+                            Intent intent = new Intent(mContext, CordovaBaseActivity.class);
+                            intent.putExtra("url", url);
+                            startActivity(intent);
+                        }
                     }
                 }
             });
