@@ -188,13 +188,18 @@ public class MediaRecorderFragment extends Fragment {
 	
 	/**
 	 * Closes the host activity and then stops the recorder if it is running. stop() is guarded by
-	 * isStart because MediaRecorder throws when it is stopped in any state other than recording.
+	 * isStart because MediaRecorder throws when it is stopped in any state other than recording;
+	 * it also throws when no sound was taken in yet, and the recorder is released either way.
 	 */
 	public void finish() {
 		((Activity) mContext).finish();
 		if (recorder != null && isStart) {
 			// 停止录音
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			// 释放资源
 			recorder.release();
 			isStart = false;
@@ -206,7 +211,7 @@ public class MediaRecorderFragment extends Fragment {
 	/**
 	 * The host activity calls this. Back goes through the exit button, so it either discards the
 	 * pending clip or closes. The call, star, home and sym keys are consumed, and every other key
-	 * goes to the activity.
+	 * is left unhandled (false) for the system's default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
@@ -227,7 +232,7 @@ public class MediaRecorderFragment extends Fragment {
 		case KeyEvent.KEYCODE_SYM:
 			break;
 		default:
-			return ((Activity) mContext).onKeyDown(keyCode, event);
+			return false;
 
 		}
 		return true;
@@ -250,11 +255,15 @@ public class MediaRecorderFragment extends Fragment {
 					initializeAudio();
 				} else {
 					// isStart stays false when prepare() or start() threw, so stop() is skipped in
-					// that case.
+					// that case. stop() right after start() throws, as no sound was taken in yet.
 					if (recorder != null && isStart) {
 						if (recorder != null) {
 							// 停止
-							recorder.stop();
+							try {
+								recorder.stop();
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+							}
 							// 释放资源
 							recorder.release();
 							isStart = false;
@@ -272,7 +281,8 @@ public class MediaRecorderFragment extends Fragment {
 		/**
 		 * MediaRecorder needs the source before the format and the format before the encoder. The
 		 * file name comes from the current time to the second, so two clips in the same second
-		 * share one path. Failures are only logged, and isStart then stays false.
+		 * share one path. Failures are only logged and the recorder released, and isStart then
+		 * stays false.
 		 */
 		private void initializeAudio() {
 			// 创建录音对象
@@ -292,10 +302,12 @@ public class MediaRecorderFragment extends Fragment {
 				recorder.prepare();
 				recorder.start();
 				isStart = true;
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
+				recorder.release();
 			} catch (IOException e) {
 				e.printStackTrace();
+				recorder.release();
 			}
 		}
 
@@ -309,7 +321,11 @@ public class MediaRecorderFragment extends Fragment {
 		super.onDestroy();
 		if (recorder != null && isStart) {
 			// 停止录音
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			// 释放资源
 			recorder.release();
 			isStart = false;

@@ -30,11 +30,15 @@ public class QPICameraActivity extends FragmentActivity{
 		setContentView(R.layout.ebei_activity_media);
 		findViewById(R.id.view_bottom).setVisibility(View.GONE);
 
-		QPICameraFragment mCameraFragment = new QPICameraFragment();
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction ft = fragmentManager.beginTransaction();
-		ft.add(R.id.media_container, mCameraFragment);
-		ft.commit();
+		// A recreated activity keeps the fragment restored with it; a second one would compete for
+		// the camera.
+		if (getSupportFragmentManager().findFragmentById(R.id.media_container) == null) {
+			QPICameraFragment mCameraFragment = new QPICameraFragment();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.add(R.id.media_container, mCameraFragment);
+			ft.commit();
+		}
 
 	}
 

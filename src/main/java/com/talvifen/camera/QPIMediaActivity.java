@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -79,6 +80,11 @@ public class QPIMediaActivity extends FragmentActivity {
 		setContentView(R.layout.ebei_activity_media);
 		initView();
 		mViewPager.setCurrentItem(mLastPositon);
+		// A fragment restored with a recreated activity is dropped, as the mode starts afresh.
+		Fragment restored = getSupportFragmentManager().findFragmentById(R.id.media_container);
+		if (restored != null) {
+			getSupportFragmentManager().beginTransaction().remove(restored).commit();
+		}
 		// The page listener ignores a position equal to mLastPositon, so the first fragment must
 		// be attached here.
 		onViewSelected(mModes.get(mLastPositon).getType());
@@ -103,10 +109,9 @@ public class QPIMediaActivity extends FragmentActivity {
 			mModes.add(new MediaMode(getString(R.string.ebei_recording), MEDIA_MODE_VOICE));
 		}
 
-		// Starts at index 1 whenever the camera is listed together with another mode, otherwise at
-		// 0.
+		// Starts on the camera whenever it is listed together with another mode, otherwise at 0.
 		if (mModes.contains(cameraMode) && mModes.size() > 1) {
-			mLastPositon = 1;
+			mLastPositon = mModes.indexOf(cameraMode);
 		} else {
 			mLastPositon = 0;
 		}
@@ -234,9 +239,10 @@ public class QPIMediaActivity extends FragmentActivity {
 			@Override
 			public void onPageSelected(int position) {
 				MediaMode mediaMode = mModes.get(position);
-				// Re-selecting the current page, or any selection during a switch, changes
-				// nothing. mLastPositon is updated last because the old index is still needed to
-				// recolour the old label and remove its fragment.
+				// Re-selecting the current page changes nothing, and a page reached during a switch
+				// (the pager dragged directly) is turned back to the active mode. mLastPositon is
+				// updated last because the old index is still needed to recolour the old label and
+				// remove its fragment.
 				if (mLastPositon != position && !isSwitching) {
 					if (!isSwitching) {
 						isSwitching = true;
@@ -257,6 +263,8 @@ public class QPIMediaActivity extends FragmentActivity {
 					onViewUnSelected(mModes.get(mLastPositon).getType());
 					onViewSelected(mediaMode.getType());
 					mLastPositon = position;
+				} else if (mLastPositon != position) {
+					mViewPager.setCurrentItem(mLastPositon);
 				}
 			}
 
@@ -402,7 +410,7 @@ public class QPIMediaActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(mViewPager.getCurrentItem()==2){
+		if(mModes.get(mLastPositon).getType()==MEDIA_MODE_VOICE){
 			return mRecorderFragment.onKeyDown(keyCode, event);
 		}else{
 			return super.onKeyDown(keyCode, event);

@@ -36,10 +36,13 @@ public class VideoActviity extends FragmentActivity {
 		// The shared media layout's bottom bar is not used here.
 		findViewById(R.id.view_bottom).setVisibility(View.GONE);
 
-		VideoFragment mVideoFragment = new VideoFragment();
+		// A recreated activity keeps the fragment restored with it, so no second one is stacked.
+		if (getSupportFragmentManager().findFragmentById(R.id.media_container) == null) {
+			VideoFragment mVideoFragment = new VideoFragment();
 
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.media_container, mVideoFragment);
-		ft.commit();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.media_container, mVideoFragment);
+			ft.commit();
+		}
 	}
 }

@@ -15,8 +15,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,11 +64,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** J12 media capture: photo with drawing, voice clip, video, the preview's branches. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@Config(shadows = CameraTest.DeviceCamera.class)
+@Config(shadows = {CameraTest.DeviceCamera.class, CameraTest.DeviceRecorder.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
 
@@ -82,6 +87,26 @@ public class CameraTest {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCb) {
             jpeg = jpegCb;
+        }
+    }
+
+    /** The phone's recorder: stopping before its first 20 ms frame of sound fails, as on a phone. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        private long startedAt;
+
+        @Implementation
+        protected void start() {
+            startedAt = SystemClock.uptimeMillis();
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (SystemClock.uptimeMillis() - startedAt < 20) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
         }
     }
 
@@ -272,6 +297,81 @@ public class CameraTest {
     }
 
     @Test
+    public void recreatedScreensKeepOneFragment() throws Exception {
+        for (Class<? extends FragmentActivity> screen : List.of(QPICameraActivity.class, VideoActviity.class, QPIMediaActivity.class)) {
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(screen).setup();
+            screens.add(controller);
+            controller.recreate();
+            TestSupport.waitFor(() -> false, 60);
+            assertEquals(screen.getSimpleName(), 1, controller.get().getSupportFragmentManager().getFragments().size());
+        }
+    }
+
+    @Test
+    public void hiddenModesStartOnTheCameraAndKeysReachTheVoiceMode() throws Exception {
+        Activity camera = open(QPIMediaActivity.class, new Intent(app, QPIMediaActivity.class).putExtra("hideVideo", true));
+        TestSupport.waitFor(() -> false, 100);
+        assertEquals(camera.getString(R.string.ebei_camera), modeLabel(camera));
+        assertNotNull(camera.findViewById(R.id.ivFlashSetting));
+
+        // Video and voice: voice is at index 1.
+        Activity media = open(QPIMediaActivity.class, new Intent(app, QPIMediaActivity.class).putExtra("hideCamera", true));
+        TestSupport.waitFor(() -> false, 100);
+        swipeLeft(media);
+        TestSupport.waitFor(() -> false, 100);
+        assertEquals(media.getString(R.string.ebei_recording), modeLabel(media));
+        tap(media, R.id.start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(media, R.id.start);
+        Chronometer timer = media.findViewById(R.id.recodertext);
+        assertNotEquals("00:00", timer.getText().toString());
+        // Back deletes the clip, as the delete button does; a volume key is left to the system.
+        media.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        media.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(media.isFinishing());
+        assertEquals("00:00", timer.getText().toString());
+        assertFalse(media.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+    }
+
+    @Test
+    public void modePagerDraggedDuringASwitchStaysOnTheActiveMode() throws Exception {
+        Activity media = media();
+        ViewPager pager = media.findViewById(R.id.viewpager_mode);
+        long t = swipeLeft(media);
+        assertEquals(2, pager.getCurrentItem());
+        // The voice fragment is not attached yet: the user drags the pager back at once.
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float y = at[1] + pager.getHeight() / 2f;
+        float x = at[0] + pager.getWidth() / 2f;
+        media.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            media.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 + 10 * i, MotionEvent.ACTION_MOVE, x + 40 * i, y, 0));
+        }
+        media.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + 200, y, 0));
+        TestSupport.waitFor(() -> false, 200);
+        assertEquals(media.getString(R.string.ebei_recording), modeLabel(media));
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void voiceStoppedAtOnceDoesNotCrash() throws Exception {
+        Activity media = open(QPIMediaActivity.class, new Intent(app, QPIMediaActivity.class)
+                .putExtra("hideVideo", true).putExtra("hideCamera", true));
+        TestSupport.waitFor(() -> false, 100);
+        View start = media.findViewById(R.id.start);
+        start.performClick();
+        start.performClick();
+        assertEquals(media.getString(R.string.ebei_recording_end), ((TextView) media.findViewById(R.id.textView1)).getText().toString());
+        assertEquals(View.VISIBLE, media.findViewById(R.id.use).getVisibility());
+
+        media.findViewById(R.id.exit).performClick(); // deletes that clip
+        start.performClick();
+        media.findViewById(R.id.exit).performClick(); // closes while recording
+        assertTrue(media.isFinishing());
+    }
+
+    @Test
     public void voiceModeBySwipeRecordsDeletesAndReturnsTheClip() throws Exception {
         Activity media = media();
         long t = SystemClock.uptimeMillis();
@@ -388,6 +488,15 @@ public class CameraTest {
         tap(media, R.id.use);
         assertTrue(media.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(media).getResultCode());
+    }
+
+    /** A finger swept from right to left over the screen: the next mode. Returns its start time. */
+    private static long swipeLeft(Activity media) {
+        long t = SystemClock.uptimeMillis();
+        media.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, 200, 0));
+        media.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 180, 200, 0));
+        media.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 200, 0));
+        return t;
     }
 
     /** A finger down and up on the middle of the view, through the window as the screen gets it. */
