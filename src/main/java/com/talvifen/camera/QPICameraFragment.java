@@ -439,17 +439,18 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 
 		if (mCamera == null) {
 			try {
-				// Camera.open() without an id opens the first back-facing camera. On failure the
-				// fragment stays without a camera, and callers check mCamera for null.
-				mCamera = Camera.open();
+				// Opens the camera defaultCameraId names, so a reopened screen keeps the one a
+				// switch chose. On failure the fragment stays without a camera, and callers check
+				// mCamera for null.
+				mCamera = Camera.open(defaultCameraId);
 			} catch (Exception e) {
 				recycle();
 				return;
 			}
 
 			if (mCamera != null) {
-				// The display orientation is computed from defaultCameraId, which setupViews set
-				// to the last back-facing camera index.
+				// The display orientation is computed from defaultCameraId, the id just opened:
+				// the last back-facing camera from setupViews, or the one a switch tap chose.
 				cameraCurrentlyLocked = defaultCameraId;
 				mPreview.setCamera(mCamera);
 				// 设置Preview的分辨率
@@ -565,11 +566,20 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 			if (currentPictureSize != null) {
 				parameters.setPictureSize(currentPictureSize.width, currentPictureSize.height);
 			}
+			// The camera takes the stored flash setting, which the icon shows.
+			String flashLightSetting = SPManager.getInstance(mContext).get(FLASH_LIGHT_SETTING, Parameters.FLASH_MODE_OFF);
+			if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(flashLightSetting)) {
+				parameters.setFlashMode(flashLightSetting);
+			}
+			// Many devices refuse a new preview size while the preview runs, so it is stopped
+			// around the change.
+			mCamera.stopPreview();
 			try {
 				mCamera.setParameters(parameters);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			mCamera.startPreview();
 
 			mPreview.requestLayout();
 		}

@@ -88,6 +88,24 @@ public class CameraTest {
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCb) {
             jpeg = jpegCb;
         }
+
+        private String startedSize;
+
+        @Implementation
+        protected void startPreview() {
+            startedSize = getParameters().get("preview-size");
+            super.startPreview();
+        }
+
+        /** Like many phones, it refuses a new preview size while the preview runs. */
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            if (isPreviewing() && !params.get("preview-size").equals(startedSize)) {
+                params.set("preview-size", startedSize);
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(params);
+        }
     }
 
     /** The phone's recorder: stopping before its first 20 ms frame of sound fails, as on a phone. */
@@ -283,6 +301,8 @@ public class CameraTest {
         assertEquals(3, levels.getCount());
         levels.performItemClick(null, 2, 2);
         assertEquals(1920, device(0).getPictureSize().width);
+        assertEquals(1920, device(0).getPreviewSize().width);
+        assertTrue(shadowOf(cameraOf(media)).isPreviewing());
 
         media.findViewById(R.id.ivFlashSetting).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, device(0).getFlashMode());
@@ -294,6 +314,15 @@ public class CameraTest {
         media.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
         media.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 200, 0));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        // Leaving and coming back keeps the front camera, and the next tap turns to the back one.
+        screens.get(0).pause().resume();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        t = SystemClock.uptimeMillis();
+        media.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
+        media.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 200, 0));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
@@ -528,6 +557,12 @@ public class CameraTest {
             }
         }
         return null;
+    }
+
+    /** The camera the photo mode holds. */
+    private static Camera cameraOf(Activity media) {
+        return ((QPICameraFragment) ((FragmentActivity) media).getSupportFragmentManager()
+                .findFragmentById(R.id.media_container)).mCamera;
     }
 
     /** What the device holds for camera id: the parameters are the camera's, whoever opened it. */
