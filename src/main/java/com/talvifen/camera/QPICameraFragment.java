@@ -170,17 +170,17 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 						List<String> supportedFocusMode = parameters.getSupportedFocusModes();
 						if (null != supportedFocusMode && supportedFocusMode.contains(Parameters.FOCUS_MODE_AUTO)) {
 							// Only one autoFocus runs at a time; a request arriving while one is
-							// pending is dropped, and the pending callback handles any waiting
+							// pending starts none, and the pending callback handles any waiting
 							// shot.
 							if (!isFocusing) {
 								isFocusing = true;
 								mCamera.autoFocus(autoFocusCb);
-								// This re-arms the cycle: AUTO_FOCUS_DELAY ms after a focus
-								// starts, another REQUEST_AUTO_FOCUS arrives, so focusing repeats
-								// while the camera is open.
-								TimerTask task = new MyTimerTask();
-								t.schedule(task, AUTO_FOCUS_DELAY);
 							}
+							// This re-arms the cycle: AUTO_FOCUS_DELAY ms after a request,
+							// another REQUEST_AUTO_FOCUS arrives, so focusing repeats while the
+							// camera is open, also after a request that found a focus pending.
+							TimerTask task = new MyTimerTask();
+							t.schedule(task, AUTO_FOCUS_DELAY);
 							// When auto focus is available, the photo is taken from autoFocusCb,
 							// not here.
 							return;
@@ -1036,7 +1036,6 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 				String path = PublicUtil.getAppFile(mContext) + "/"
 						+ TimeUtil.getCurrentTime("yyyyMMdd_HHmmss") + ".jpg";
 				File picFile = new File(path);
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(picFile));
 
 				Matrix matrix = new Matrix();
 				// 默认情况下对于倾斜进行补偿
@@ -1049,8 +1048,13 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 
 				bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 				// 压缩
-				bm.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, bos);
-				bos.close();
+				// The file is opened only after the rotation, and closed even when compressing fails.
+				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(picFile));
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, bos);
+				} finally {
+					bos.close();
+				}
 				Log.i(TAG, "bitmap : width = " + bm.getWidth() + " , height = " + bm.getHeight());
 
 				// picturePath is set only once the file exists, and opening the preview activity
@@ -1155,11 +1159,14 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 				if (android.os.Build.VERSION.SDK_INT >= 9) {
 					cameraCount = Camera.getNumberOfCameras();
 				}
+				// The open camera's facing, not its id, tells which way to switch.
+				Camera.getCameraInfo(defaultCameraId, cameraInfo);
+				int currentFacing = cameraInfo.facing;
 				for (int i = 0; i < cameraCount; i++) {
 					if (android.os.Build.VERSION.SDK_INT >= 9) {
 						Camera.getCameraInfo(i, cameraInfo);
 					}
-					if (defaultCameraId == CameraInfo.CAMERA_FACING_FRONT) {
+					if (currentFacing == CameraInfo.CAMERA_FACING_FRONT) {
 						// 现在是前置， 变更为后置
 						if (cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK) {// 代表摄像头的方位，CAMERA_FACING_FRONT前置 CAMERA_FACING_BACK后置
 							mCamera.setPreviewCallback(null);
@@ -1175,7 +1182,7 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 								e.printStackTrace();
 							}
 							mPreview.switchCamera(mCamera);
-							defaultCameraId = CameraInfo.CAMERA_FACING_BACK;
+							defaultCameraId = i;
 							mCamera.setDisplayOrientation(getCameraDisplayOrientation(getActivity(), defaultCameraId,
 									mCamera));
 							setUpCurrentPreviewSize();
@@ -1198,7 +1205,7 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 								e.printStackTrace();
 							}
 							mPreview.switchCamera(mCamera);
-							defaultCameraId = CameraInfo.CAMERA_FACING_FRONT;
+							defaultCameraId = i;
 							mCamera.setDisplayOrientation(getCameraDisplayOrientation(getActivity(), defaultCameraId,
 									mCamera));
 							setUpCurrentPreviewSize();
@@ -1260,8 +1267,9 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * Steps zoom by 2 units. Nothing changes when zoom is already at the limit in that direction,
-	 * and a max of 0 means no zoom steps. Failures are only printed.
+	 * Steps zoom by 2 units, stopping at 0 and at the maximum. Nothing changes when zoom is
+	 * already at the limit in that direction, and a max of 0 means no zoom steps. Failures are
+	 * only printed.
 	 */
 	private void setZoom(boolean Lenth) {
 		boolean supportZoom = isSupportZoom();
@@ -1275,12 +1283,12 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 						if (ZoomValue >= MAX) {
 							return;
 						}
-						ZoomValue = ZoomValue + 2;
+						ZoomValue = Math.min(ZoomValue + 2, MAX);
 					} else {
 						if (ZoomValue <= 0) {
 							return;
 						}
-						ZoomValue = ZoomValue - 2;
+						ZoomValue = Math.max(ZoomValue - 2, 0);
 					}
 					params.setZoom(ZoomValue);
 					mCamera.setParameters(params);
