@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.talvifen.doorapp.view.homepage.AppListActivity;
 import com.talvifen.doorapp.view.homepage.HomepageActivity;
 import com.talvifen.doorapp.view.setting.AppManageActivity;
 import com.talvifen.doorapp.view.setting.SettingActivity;
+import com.talvifen.doorapp.view.setting.SettingSystemActivity;
 import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
 import com.talvifen.library.util.ViewUtil;
 
@@ -92,6 +94,14 @@ public class ScreensTest {
         assertTrue(tags.containsAll(Arrays.asList("数据导出", "数据导入", manage)));
         items.getChildAt(tags.indexOf(manage)).performClick();
         assertEquals(AppManageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void systemSettingsShowTheClearButtonInWhite() throws Exception {
+        SettingSystemActivity settings = Robolectric.buildActivity(SettingSystemActivity.class).setup().get();
+        View root = settings.getWindow().getDecorView();
+        assertTrue(TestSupport.waitFor(() -> findText(root, "清理") != null, 8000));
+        assertEquals(Color.WHITE, findText(root, "清理").getCurrentTextColor());
     }
 
     @Test

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvifen.library.domain.CommonItem;
 import com.talvifen.library.ui.CommonItemView;
 import com.talvifen.library.ui.CommonTitleBar;
 import com.talvifen.library.ui.dialog.ActionSheetDialog;
@@ -92,6 +96,65 @@ public class LibraryTest {
         assertEquals(View.VISIBLE, bar.findViewById(R.id.btnBack).getVisibility());
         LinearLayout right = (LinearLayout) bar.findViewById(R.id.right_layout);
         assertEquals("记录", ((TextView) right.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void titleBarSetsItsRightItemsAgainInPlace() {
+        CommonTitleBar bar = new CommonTitleBar(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.rightText, "记录")
+                .addAttribute(R.attr.rightVisible, "true")
+                .build());
+        LinearLayout right = (LinearLayout) bar.findViewById(R.id.right_layout);
+        final List<String> clicks = new ArrayList<>();
+        bar.setBtnRightImage(R.drawable.ebei_btn_back, v -> clicks.add("image"));
+        assertEquals(2, right.getChildCount());
+        bar.setBtnRightText("历史", v -> clicks.add("text"));
+        assertEquals(2, right.getChildCount());
+        assertEquals("历史", ((TextView) right.getChildAt(1)).getText().toString());
+        right.getChildAt(0).performClick();
+        right.getChildAt(1).performClick();
+        assertEquals(List.of("image", "text"), clicks);
+        bar.cleanNavigationRightButton();
+        bar.setBtnRightText("编辑", null);
+        assertEquals(1, right.getChildCount());
+        assertEquals("编辑", ((TextView) right.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void itemViewRebindsEditItemsAndTakesColors() {
+        CommonItemView row = new CommonItemView(activity);
+        final int[] changes = {0};
+        row.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                changes[0]++;
+            }
+        });
+        CommonItem phone = new CommonItem();
+        phone.setItemStyle(CommonItemView.ItemStyle.EDIT);
+        phone.setHint("请输入电话");
+        phone.setValue("13800000001");
+        row.setDetailItem(phone);
+        assertEquals("请输入电话", row.getValueEditText().getHint().toString());
+        CommonItem name = new CommonItem();
+        name.setItemStyle(CommonItemView.ItemStyle.EDIT);
+        row.setDetailItem(name);
+        assertEquals("", row.getValue());
+        changes[0] = 0;
+        row.getValueEditText().setText("张三");
+        assertEquals(1, changes[0]);
+        assertEquals("张三", name.getValue());
+        assertEquals("13800000001", phone.getValue());
+
+        row.setRightButtonTextView("3.2MB", Color.RED, -1, null);
+        assertEquals(Color.RED, ((TextView) row.findViewById(R.id.tv_button_text)).getCurrentTextColor());
+        row.setItemStyle(CommonItemView.ItemStyle.SELECT_SINGLE);
+        assertEquals(0, row.getSelectSingleSelectPosition());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.talvifen.library.domain.CommonItem;
 import com.talvifen.library.util.StringUtil;
 import com.talvifen.library.util.ViewUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -76,6 +77,7 @@ public class CommonItemView extends LinearLayout {
     TextView mTitleText;
 
     private TextWatcher mTextWatcher;
+    private boolean isEditWatcherAdded = false;
 
     TextView mValueText;
     EditText mValueEdit;
@@ -104,7 +106,7 @@ public class CommonItemView extends LinearLayout {
     // 默认：截止日期是否可选择过去的日期
     private boolean mIsDeadlineCanSelect = true;
 
-    private List<RadioButton> mSelectSingleItemViews;
+    private List<RadioButton> mSelectSingleItemViews = new ArrayList<>();
 
     private int mItemMargin;
 
@@ -174,13 +176,15 @@ public class CommonItemView extends LinearLayout {
         }
 
         // A null or empty value is skipped, so the text view keeps the empty string set by
-        // initItemView.
+        // initItemView. The input field is emptied instead, as it may hold an earlier item's text.
         if (!StringUtil.isStringNullOrEmpty(detailItem.getValue())) {
             if (itemStyle == ItemStyle.EDIT) {
                 setEditValue(detailItem.getValue());
             } else {
                 setTextValue(detailItem.getValue());
             }
+        } else if (itemStyle == ItemStyle.EDIT) {
+            setEditValue("");
         }
 
         // -1 means no image button. setButtonView still hides the image when the listener is null.
@@ -197,10 +201,10 @@ public class CommonItemView extends LinearLayout {
             setIsArrowViewVisible(true);
         }
 
-        // Applied after setItemStyle so it replaces the default options hint of SELECT. It goes to
-        // mValueText whatever the style.
+        // Applied after setItemStyle so it replaces the default options hint of SELECT. Like
+        // setHint, it goes to the input field in EDIT style and to mValueText otherwise.
         if (!StringUtil.isStringNullOrEmpty(detailItem.getHint())) {
-            mValueText.setHint(detailItem.getHint());
+            setHint(detailItem.getHint());
         }
     }
 
@@ -370,8 +374,9 @@ public class CommonItemView extends LinearLayout {
         mContentView.setLayoutParams(lp);
 
         // mValueEdit is visible only in EDIT style, so the forwarding watcher is registered only
-        // then. A new one is registered on each such call.
-        if (mValueEdit.getVisibility() == View.VISIBLE) {
+        // then, and only once: it forwards to whatever mDetailItem and mTextWatcher are current.
+        if (mValueEdit.getVisibility() == View.VISIBLE && !isEditWatcherAdded) {
+            isEditWatcherAdded = true;
             mValueEdit.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -817,22 +822,23 @@ public class CommonItemView extends LinearLayout {
      * @param mOnClickListener 点击监听
      */
     public void setRightButtonView(String buttonText, OnClickListener mOnClickListener) {
-        setRightButtonView(buttonText, -1, -1, mOnClickListener);
+        setRightButtonView(buttonText, 0, -1, mOnClickListener);
     }
 
     /**
      * 设置右侧按钮组件（展示文字、默认样式）
      *
      * @param buttonText  按钮文字内容
-     * @param textColor   字体颜色 -1:默认
+     * @param textColor   字体颜色 0:默认
      * @param bgColor     背景色   -1:默认
      * @param mOnClickListener 点击监听
      */
     public void setRightButtonView(String buttonText, int textColor, int bgColor, OnClickListener mOnClickListener) {
         mBtnRight.setOnClickListener(mOnClickListener);
-        // -1, or any negative number, keeps the current value. bgColor is passed to
+        // A textColor of 0 keeps the current color; opaque colors are negative ints. For bgColor,
+        // -1 or any negative number keeps the current value. bgColor is passed to
         // setBackgroundResource, so it must be a resource id.
-        if (textColor > -1) {
+        if (textColor != 0) {
             mBtnRight.setTextColor(textColor);
         }
         if (bgColor > -1) {
@@ -855,20 +861,20 @@ public class CommonItemView extends LinearLayout {
      * @param mOnClickListener 点击监听
      */
     public void setRightButtonTextView(String btnText, OnClickListener mOnClickListener) {
-        setRightButtonTextView(btnText, -1, -1, mOnClickListener);
+        setRightButtonTextView(btnText, 0, -1, mOnClickListener);
     }
 
     /**
      * 设置右侧按钮文字View
      *
      * @param btnText  按钮文字内容
-     * @param textColor   字体颜色值, 默认-1
+     * @param textColor   字体颜色值, 默认0
      * @param bgColor     背景色值, 默认-1
      * @param mOnClickListener 点击监听
      */
     public void setRightButtonTextView(String btnText, int textColor, int bgColor, OnClickListener mOnClickListener) {
         mBtnTextRight.setOnClickListener(mOnClickListener);
-        if (textColor > -1) {
+        if (textColor != 0) {
             mBtnTextRight.setTextColor(textColor);
         }
         if (bgColor > -1) {
@@ -899,8 +905,8 @@ public class CommonItemView extends LinearLayout {
      * @return 选中项索引，无选中项时为0
      */
     public int getSelectSingleSelectPosition() {
-        // mSelectSingleItemViews must be non-null. The first checked index is returned. The result
-        // is 0 both when nothing is checked and when the first button is checked.
+        // The first checked index is returned. The result is 0 both when nothing is checked and
+        // when the first button is checked.
         for (int i = 0; i < mSelectSingleItemViews.size(); i++) {
             if (mSelectSingleItemViews.get(i).isChecked()) {
                 return i;
@@ -944,6 +950,7 @@ public class CommonItemView extends LinearLayout {
                 R.styleable.EbeiCommonItemView_item_headerVisible, true);
         isFooterVisible = a.getBoolean(
                 R.styleable.EbeiCommonItemView_item_footerVisible, true);
+        a.recycle();
     }
 
     public void setGroupId(String groupId) {

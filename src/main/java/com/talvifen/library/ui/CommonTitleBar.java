@@ -134,13 +134,17 @@ public class CommonTitleBar extends LinearLayout {
      * @param onClickListener
      */
     public void setBtnRightImage(int drawableId, OnClickListener onClickListener) {
-        // Takes the last IMAGE entry in rightItems and uses its index as a child index of
-        // mRightView. This relies on the child order matching the rightItems order.
+        // Takes the last IMAGE entry in rightItems. initRightView adds the children in reverse
+        // order, so entry i is the child at size - 1 - i. The entry is updated too, so a rebuild
+        // keeps the new image and listener.
         ImageView itemView = null;
         if (rightItems.size() > 0) {
             for (int i = rightItems.size() - 1; i > -1; i--) {
                 if (rightItems.get(i).getTitleType() == TitleItem.TitleType.IMAGE) {
-                    itemView = (ImageView) mRightView.getChildAt(i);
+                    itemView = (ImageView) mRightView.getChildAt(rightItems.size() - 1 - i);
+                    rightItems.get(i).setDrawable(null);
+                    rightItems.get(i).setResId(drawableId);
+                    rightItems.get(i).setClickListener(onClickListener);
                     break;
                 }
             }
@@ -152,11 +156,10 @@ public class CommonTitleBar extends LinearLayout {
             TitleItem item = new TitleItem();
             item.setTitleType(TitleItem.TitleType.IMAGE);
             item.setResId(drawableId);
+            item.setClickListener(onClickListener);
             rightItems.add(item);
-            // needClean is false, so existing children stay and the whole list is added again. The
-            // listener goes on the child at index size - 1.
-            initRightView(rightItems, false);
-            mRightView.getChildAt(rightItems.size() - 1).setOnClickListener(onClickListener);
+            // The old children are removed and the whole list is added again, listeners included.
+            initRightView(rightItems);
         }
     }
 
@@ -170,7 +173,9 @@ public class CommonTitleBar extends LinearLayout {
         if (rightItems.size() > 0) {
             for (int i = rightItems.size() - 1; i > -1; i--) {
                 if (rightItems.get(i).getTitleType() == TitleItem.TitleType.TEXT) {
-                    itemView = (TextView) mRightView.getChildAt(i);
+                    itemView = (TextView) mRightView.getChildAt(rightItems.size() - 1 - i);
+                    rightItems.get(i).setName(text);
+                    rightItems.get(i).setClickListener(onClickListener);
                     break;
                 }
             }
@@ -182,9 +187,9 @@ public class CommonTitleBar extends LinearLayout {
             TitleItem item = new TitleItem();
             item.setTitleType(TitleItem.TitleType.TEXT);
             item.setName(text);
+            item.setClickListener(onClickListener);
             rightItems.add(item);
-            initRightView(rightItems, false);
-            mRightView.getChildAt(rightItems.size() - 1).setOnClickListener(onClickListener);
+            initRightView(rightItems);
         }
     }
 
@@ -192,7 +197,7 @@ public class CommonTitleBar extends LinearLayout {
      * 清除除后退后按钮外的所有按钮
      */
     public void cleanNavigationRightButton() {
-        // Only the child views are removed; rightItems keeps its entries.
+        rightItems.clear();
         mRightView.removeAllViews();
     }
 
@@ -217,6 +222,7 @@ public class CommonTitleBar extends LinearLayout {
         showRight = a.getBoolean(R.styleable.EbeiTopbar_rightVisible, false);
         showLeftTextOnly = a.getBoolean(R.styleable.EbeiTopbar_leftTextOnly, false);
         showLeftImgOnly = a.getBoolean(R.styleable.EbeiTopbar_leftImgOnly, false);
+        a.recycle();
     }
 
     private void initView(Context context) {
