@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -21,10 +23,14 @@ import com.talvifen.library.ui.CommonItemView;
 import com.talvifen.library.ui.CommonTitleBar;
 import com.talvifen.library.ui.dialog.ActionSheetDialog;
 import com.talvifen.library.ui.dialog.CommonAlertDialog;
+import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
 import com.talvifen.library.ui.dialog.DialogStyle;
 import com.talvifen.library.ui.pulltorefresh.PullToRefreshBase;
 import com.talvifen.library.ui.pulltorefresh.PullToRefreshListView;
+import com.talvifen.library.util.CommonUtil;
 import com.talvifen.library.util.FileUtil;
+import com.talvifen.library.util.StringUtil;
+import com.talvifen.library.util.ViewUtil;
 import com.talvifen.library.util.ZipUtil;
 
 import org.junit.Before;
@@ -35,13 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -155,6 +165,40 @@ public class LibraryTest {
         assertEquals(Color.RED, ((TextView) row.findViewById(R.id.tv_button_text)).getCurrentTextColor());
         row.setItemStyle(CommonItemView.ItemStyle.SELECT_SINGLE);
         assertEquals(0, row.getSelectSingleSelectPosition());
+    }
+
+    @Test
+    public void convertToStringKeepsAnIdInsideAnEarlierOne() {
+        assertEquals("'1024','24'", StringUtil.convertToString(Arrays.asList("1024", "24", "1024"), "'"));
+    }
+
+    @Test
+    public void progressDialogIsNotCancelledByBack() {
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CommonAlertDialogFragment progress = ViewUtil.showProgressDialog(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isShowing());
+        progress.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isShowing());
+    }
+
+    @Test
+    public void doOpenFileSharesAContentUriAndReleasesAFailedPlayer() throws Exception {
+        File photo = new File(activity.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[10]);
+        CommonUtil.doOpenFile(photo.getPath(), activity);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("image/jpeg", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        File voice = new File(activity.getFilesDir(), "voice.amr");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(voice.getPath()), new IOException("missing"));
+        CommonUtil.doOpenFile(voice.getPath(), activity);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test

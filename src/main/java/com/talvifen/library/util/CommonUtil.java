@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
@@ -281,9 +282,9 @@ public static final String EBEI_TECH = "talvifen";
 	 */
 	public static void playNotification(Context context) {
 		if(context.getApplicationInfo().targetSdkVersion > 22){//targetSdkVersion大于22时，用MediaPlayer播放通知音
+			final MediaPlayer mMediaPlayer = new MediaPlayer();
 			try {
 				Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				final MediaPlayer mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(context, uri);
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				mMediaPlayer.setLooping(false);
@@ -297,6 +298,7 @@ public static final String EBEI_TECH = "talvifen";
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				mMediaPlayer.release();
 			}
 		}else{ //其余情况用系统通知的默认声音提示
 			Notification notification = new Notification();
@@ -374,10 +376,13 @@ public static final String EBEI_TECH = "talvifen";
 		}
 
 		if (type != null) {
-			intent.setDataAndType(uri, type);
 			try {
+				// Android 7 and newer refuse file:// URIs in intents, so the file is shared through
+				// the app's FileProvider, which throws for a file outside its paths.
+				intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(file)), type);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
-			} catch (ActivityNotFoundException e) {
+			} catch (ActivityNotFoundException | IllegalArgumentException e) {
 				Toast.makeText(context, R.string.activity_cannot_start, Toast.LENGTH_SHORT).show();
 			}
 		} else {
@@ -576,12 +581,20 @@ public static final String EBEI_TECH = "talvifen";
 			mediaPlayer.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			return;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			return;
 		}
 		mediaPlayer.start();
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -1,5 +1,6 @@
 package com.talvifen.library.util;
 
+import java.math.BigInteger;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class StringUtil {
             for (int i=0;i<idList.size();i++) {
                 String id = idList.get(i);
                 if(i != 0){
-                    if(!retStr.contains(id)){
+                    if(!idList.subList(0, i).contains(id)){
                         retStr += "," + separater + id + separater;
                     }
                 } else {
@@ -228,7 +229,7 @@ public class StringUtil {
 				String lhsNum = lhsNums.get(i);
 				String rhsNum = rhhNums.get(i);
 				if(isNumberStr(lhsNum)){
-					result = Integer.valueOf(lhsNum) - Integer.valueOf(rhsNum);
+					result = new BigInteger(lhsNum).compareTo(new BigInteger(rhsNum));
 				} else {
 					result = lhsNum.compareTo(rhsNum);
 				}

@@ -138,7 +138,7 @@ public class ViewUtil {
             return progressDialogFragment;
         }
         progressDialogFragment = new CommonAlertDialogFragment();
-        progressDialogFragment.setCancelable(true);
+        progressDialogFragment.setCancelable(isCancelable);
         progressDialogFragment.setStyle(DialogStyle.PROGRESS);
         progressDialogFragment.setTitle(title);
         if (!StringUtil.isStringNullOrEmpty(message)) {

@@ -426,7 +426,9 @@ public class CommonAlertDialogFragment extends DialogFragment {
         if (mDialogStyle == DialogStyle.PROGRESS) {
             Dialog dialog = getDialog();
             if (dialog != null) {
-                // A progress dialog has no buttons, so it is left cancelable for the back key.
+                // A progress dialog has no buttons, so it is made cancelable for the back key here.
+                // DialogFragment.onActivityCreated then applies the fragment's own setCancelable
+                // flag, which decides in the end.
                 dialog.setCancelable(true);
             }
             // 进度提示时去掉内边距
