@@ -196,9 +196,9 @@ public class NumberVariateView extends LinearLayout {
             e.printStackTrace();
         }
         number = number + 1;
-        // The text changes only for a positive result, but onAdd always fires. Unparsable text
-        // counts as 0, giving 1.
-        if (number > 0) {
+        // The text changes for a positive result, or one at or above a negative border, but onAdd
+        // always fires. Unparsable text counts as 0, giving 1.
+        if (number > 0 || number >= border) {
             int intNum = (int) number;
             if (number == intNum) {
                 mNumberEdit.setText(intNum + "");

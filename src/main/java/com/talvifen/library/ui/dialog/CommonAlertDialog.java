@@ -439,6 +439,7 @@ public class CommonAlertDialog extends Dialog {
             mViewProgress.setVisibility(View.GONE);
             mViewSelect.setVisibility(View.GONE);
             mCustomView.setVisibility(View.GONE);
+            mListView.setVisibility(View.GONE);
         }
 
         // This runs after the style branches and overrides the button-row visibility that they
