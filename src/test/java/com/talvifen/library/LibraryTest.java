@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -47,12 +48,14 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -183,11 +186,23 @@ public class LibraryTest {
         assertTrue(progress.isShowing());
     }
 
+    /** FileProvider keeps the paths of the first files folder it sees; each test has its own. */
+    private static void forgetFileProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Test
     public void doOpenFileSharesAContentUriAndReleasesAFailedPlayer() throws Exception {
         File photo = new File(activity.getFilesDir(), "photo.jpg");
         Files.write(photo.toPath(), new byte[10]);
-        CommonUtil.doOpenFile(photo.getPath(), activity);
+        forgetFileProviderPaths();
+        try {
+            CommonUtil.doOpenFile(photo.getPath(), activity);
+        } finally {
+            forgetFileProviderPaths();
+        }
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals("content", view.getData().getScheme());
         assertEquals("image/jpeg", view.getType());
