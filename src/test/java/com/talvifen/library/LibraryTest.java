@@ -7,20 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvifen.library.domain.CommonItem;
 import com.talvifen.library.ui.CommonItemView;
 import com.talvifen.library.ui.CommonTitleBar;
 import com.talvifen.library.ui.dialog.ActionSheetDialog;
 import com.talvifen.library.ui.dialog.CommonAlertDialog;
+import com.talvifen.library.ui.dialog.CommonAlertDialogFragment;
 import com.talvifen.library.ui.dialog.DialogStyle;
 import com.talvifen.library.ui.pulltorefresh.PullToRefreshBase;
 import com.talvifen.library.ui.pulltorefresh.PullToRefreshListView;
+import com.talvifen.library.util.CommonUtil;
 import com.talvifen.library.util.FileUtil;
+import com.talvifen.library.util.StringUtil;
+import com.talvifen.library.util.ViewUtil;
 import com.talvifen.library.util.ZipUtil;
 
 import org.junit.Before;
@@ -31,14 +42,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -92,6 +109,111 @@ public class LibraryTest {
         assertEquals(View.VISIBLE, bar.findViewById(R.id.btnBack).getVisibility());
         LinearLayout right = (LinearLayout) bar.findViewById(R.id.right_layout);
         assertEquals("记录", ((TextView) right.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void titleBarSetsItsRightItemsAgainInPlace() {
+        CommonTitleBar bar = new CommonTitleBar(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.rightText, "记录")
+                .addAttribute(R.attr.rightVisible, "true")
+                .build());
+        LinearLayout right = (LinearLayout) bar.findViewById(R.id.right_layout);
+        final List<String> clicks = new ArrayList<>();
+        bar.setBtnRightImage(R.drawable.ebei_btn_back, v -> clicks.add("image"));
+        assertEquals(2, right.getChildCount());
+        bar.setBtnRightText("历史", v -> clicks.add("text"));
+        assertEquals(2, right.getChildCount());
+        assertEquals("历史", ((TextView) right.getChildAt(1)).getText().toString());
+        right.getChildAt(0).performClick();
+        right.getChildAt(1).performClick();
+        assertEquals(List.of("image", "text"), clicks);
+        bar.cleanNavigationRightButton();
+        bar.setBtnRightText("编辑", null);
+        assertEquals(1, right.getChildCount());
+        assertEquals("编辑", ((TextView) right.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void itemViewRebindsEditItemsAndTakesColors() {
+        CommonItemView row = new CommonItemView(activity);
+        final int[] changes = {0};
+        row.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                changes[0]++;
+            }
+        });
+        CommonItem phone = new CommonItem();
+        phone.setItemStyle(CommonItemView.ItemStyle.EDIT);
+        phone.setHint("请输入电话");
+        phone.setValue("13800000001");
+        row.setDetailItem(phone);
+        assertEquals("请输入电话", row.getValueEditText().getHint().toString());
+        CommonItem name = new CommonItem();
+        name.setItemStyle(CommonItemView.ItemStyle.EDIT);
+        row.setDetailItem(name);
+        assertEquals("", row.getValue());
+        changes[0] = 0;
+        row.getValueEditText().setText("张三");
+        assertEquals(1, changes[0]);
+        assertEquals("张三", name.getValue());
+        assertEquals("13800000001", phone.getValue());
+
+        row.setRightButtonTextView("3.2MB", Color.RED, -1, null);
+        assertEquals(Color.RED, ((TextView) row.findViewById(R.id.tv_button_text)).getCurrentTextColor());
+        row.setItemStyle(CommonItemView.ItemStyle.SELECT_SINGLE);
+        assertEquals(0, row.getSelectSingleSelectPosition());
+    }
+
+    @Test
+    public void convertToStringKeepsAnIdInsideAnEarlierOne() {
+        assertEquals("'1024','24'", StringUtil.convertToString(Arrays.asList("1024", "24", "1024"), "'"));
+    }
+
+    @Test
+    public void progressDialogIsNotCancelledByBack() {
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CommonAlertDialogFragment progress = ViewUtil.showProgressDialog(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isShowing());
+        progress.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isShowing());
+    }
+
+    /** FileProvider keeps the paths of the first files folder it sees; each test has its own. */
+    private static void forgetFileProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void doOpenFileSharesAContentUriAndReleasesAFailedPlayer() throws Exception {
+        File photo = new File(activity.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[10]);
+        forgetFileProviderPaths();
+        try {
+            CommonUtil.doOpenFile(photo.getPath(), activity);
+        } finally {
+            forgetFileProviderPaths();
+        }
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("image/jpeg", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        File voice = new File(activity.getFilesDir(), "voice.amr");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(voice.getPath()), new IOException("missing"));
+        CommonUtil.doOpenFile(voice.getPath(), activity);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
