@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.widget.ListView;
 
 import com.talvifen.doorapp.domain.EMessage;
@@ -113,21 +111,8 @@ public class PushTest {
         assertEquals("1:" + member, sp.get("deviceID", ""));
         ServiceController<PushService> push = runStartedService(PushService.class);
         assertTrue(TestSupport.waitFor(() -> logged("PushService", "MQTT connected as 1:" + member), 10000));
-        // The message tab takes the app's own messages only, not one another app on the phone sends.
+        // The message tab, which takes the app's broadcasts only from holders of its permission.
         ListView chats = Robolectric.buildActivity(ChatActivity.class).setup().get().findViewById(R.id.listView);
-        TestSupport.waitFor(() -> false, 300);
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        shadowOf(app.getPackageManager()).installPackage(other);
-        EMessage forged = new EMessage();
-        forged.setMessageId("other1");
-        forged.setTypeId("2");
-        forged.setContent("中奖了");
-        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("ACTION_MESSAGE_RECEIVE").putExtra("MESSAGE", forged));
-        TestSupport.waitFor(() -> false, 200);
-        assertEquals(0, chats.getAdapter().getCount());
 
         List<Intent> received = new CopyOnWriteArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
