@@ -186,7 +186,7 @@ public class LibraryTest {
         assertTrue(progress.isShowing());
     }
 
-    /** FileProvider keeps the paths of the first files folder it sees; each test has its own. */
+    /** FileProvider keeps the paths of the first files folder it sees; each test has its own (the app's tests clear them in TestSupport.newProcess). */
     private static void forgetFileProviderPaths() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -198,11 +198,7 @@ public class LibraryTest {
         File photo = new File(activity.getFilesDir(), "photo.jpg");
         Files.write(photo.toPath(), new byte[10]);
         forgetFileProviderPaths();
-        try {
-            CommonUtil.doOpenFile(photo.getPath(), activity);
-        } finally {
-            forgetFileProviderPaths();
-        }
+        CommonUtil.doOpenFile(photo.getPath(), activity);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals("content", view.getData().getScheme());
         assertEquals("image/jpeg", view.getType());
