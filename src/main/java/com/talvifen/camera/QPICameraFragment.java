@@ -1454,9 +1454,9 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 		isFocusing = false;
 		if (REQUEST_PREVIEW == requestCode) {
 			boolean shouldFinish = true;
-			if (281 == resultCode) {
+			if (QPIPicturePreviewActivity.RESULT_NEXT == resultCode) {
 				shouldFinish = false;
-			} else if (282 == resultCode) {
+			} else if (QPIPicturePreviewActivity.RESULT_RECAPURE == resultCode) {
 				shouldFinish = false;
 			}
 
