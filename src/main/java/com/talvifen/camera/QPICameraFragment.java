@@ -110,7 +110,7 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 	private ImageView ivFlashLightSetting;
 	private View exit;
 	private View topView = null;
-	private Timer t = null;
+	private Timer focusTimer = null;
 	private View use;
 	private TextView useCount;
 	private View delete;
@@ -145,7 +145,7 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 	/**
 	 * Limits the no-zoom toast to once until the next single tap.
 	 */
-	private boolean flag = false;
+	private boolean zoomToastShown = false;
 	private float mScaleFactor = 1.0f;
 
 	float startLenth = 0.0f;
@@ -180,7 +180,7 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 							// another REQUEST_AUTO_FOCUS arrives, so focusing repeats while the
 							// camera is open, also after a request that found a focus pending.
 							TimerTask task = new MyTimerTask();
-							t.schedule(task, AUTO_FOCUS_DELAY);
+							focusTimer.schedule(task, AUTO_FOCUS_DELAY);
 							// When auto focus is available, the photo is taken from autoFocusCb,
 							// not here.
 							return;
@@ -383,10 +383,10 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 				// Starts the periodic focus cycle. The Timer is created here because onPause
 				// cancels it, and a cancelled Timer cannot schedule again.
 				TimerTask task = new MyTimerTask();
-				if (null == t) {
-					t = new Timer();
+				if (null == focusTimer) {
+					focusTimer = new Timer();
 				}
-				t.schedule(task, AUTO_FOCUS_DELAY);
+				focusTimer.schedule(task, AUTO_FOCUS_DELAY);
 			}
 		}
 	}
@@ -713,9 +713,9 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 		super.onPause();
 		// Cancelling stops further focus requests from reaching a released camera. The field is
 		// nulled so onResume builds a new Timer.
-		if (null != t) {
-			t.cancel();
-			t = null;
+		if (null != focusTimer) {
+			focusTimer.cancel();
+			focusTimer = null;
 		}
 
 		isFocusing = false;
@@ -1144,13 +1144,13 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 	/**
 	 * A tap switches between back and front cameras. The current camera is released before the
 	 * first camera of the other facing is opened, then preview display, orientation and sizes are
-	 * set up again. flag is reset so the zoom toast can show once more.
+	 * set up again. zoomToastShown is reset so the zoom toast can show once more.
 	 */
 	private GestureDetector.SimpleOnGestureListener mGestureDetectorListener = new GestureDetector.SimpleOnGestureListener() {
 		@Override
 		public boolean onSingleTapUp(MotionEvent event) {
 			if (isGranted && mCamera != null) {
-				flag = false;
+				zoomToastShown = false;
 				CameraInfo cameraInfo = null;
 				if (android.os.Build.VERSION.SDK_INT >= 9) {
 					cameraInfo = new android.hardware.Camera.CameraInfo();
@@ -1222,7 +1222,7 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 			// Each scale event moves zoom one step in the direction of the span change. The
-			// no-zoom toast shows once until the next single tap resets flag.
+			// no-zoom toast shows once until the next single tap resets zoomToastShown.
 			if (isGranted && mCamera != null) {
 				mScaleFactor = 1.0f;
 				if (isSupportZoom()) {
@@ -1232,9 +1232,9 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 					} else {
 						setZoom(false);
 					}
-				} else if (!flag) {
+				} else if (!zoomToastShown) {
 					Toast.makeText(mContext, "在此模式下无法进行缩放", Toast.LENGTH_SHORT).show();
-					flag = true;
+					zoomToastShown = true;
 				}
 			}
 			return false;
@@ -1258,9 +1258,9 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 				isSuppport = true;
 			}
 		} catch (Exception e) {
-			if (!flag) {
+			if (!zoomToastShown) {
 				Toast.makeText(mContext, "在此模式下无法进行缩放", Toast.LENGTH_SHORT).show();
-				flag = true;
+				zoomToastShown = true;
 			}
 		}
 		return isSuppport;
