@@ -1025,8 +1025,8 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 			}
 
 			if (mCamera != null) {
-				Parameters parameters2 = mCamera.getParameters();
-				Size pictureSize = parameters2.getPictureSize();
+				Parameters parameters = mCamera.getParameters();
+				Size pictureSize = parameters.getPictureSize();
 				Log.i(TAG, "onPictureTaken : currentPictureSize width = " + pictureSize.width + " , height = "
 						+ pictureSize.height);
 			}
@@ -1271,7 +1271,7 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 	 * already at the limit in that direction, and a max of 0 means no zoom steps. Failures are
 	 * only printed.
 	 */
-	private void setZoom(boolean Lenth) {
+	private void setZoom(boolean zoomIn) {
 		boolean supportZoom = isSupportZoom();
 		try {
 			if (supportZoom) {
@@ -1279,7 +1279,7 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 				int MAX = params.getMaxZoom();
 				if (MAX != 0) {
 					int ZoomValue = params.getZoom();
-					if (Lenth) {
+					if (zoomIn) {
 						if (ZoomValue >= MAX) {
 							return;
 						}
@@ -1314,8 +1314,7 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 	}
 
 	@SuppressLint("NewApi")
