@@ -879,14 +879,12 @@ public class QPICameraFragment extends Fragment implements View.OnClickListener 
 		if (mScreenProtrait) {
 			mListView.setLayoutParams(lp);
 			mContentView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			int i = mContentView.getMeasuredHeight() - childView.getMeasuredHeight();
 			popupWindow = ViewUtil.showPopupWindow(mContentView, topView, width, mContentView.getMeasuredHeight(),
 					Gravity.LEFT | Gravity.TOP, 10, topHeight);
 		} else {
 			PublicUtil.setRotation(mListView, getRotation());
 			mListView.setLayoutParams(lp);
 			mContentView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			int i = mContentView.getMeasuredHeight() - childView.getMeasuredHeight();
 			mListView.setLayoutParams(lp);
 			popupWindow = ViewUtil.showPopupWindow(mContentView, topView, height, mContentView.getMeasuredHeight(),
 					Gravity.LEFT | Gravity.TOP, 10, topHeight);
