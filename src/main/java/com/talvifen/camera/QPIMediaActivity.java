@@ -135,8 +135,7 @@ public class QPIMediaActivity extends FragmentActivity {
 			if (i == mLastPositon) {
 				textView.setTextColor(getResources().getColor(R.color.ebei_camera_mode_text_color));
 			}
-			// -2 is WRAP_CONTENT for the height.
-			parentView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, -2));
+			parentView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 			mModeViews.add(parentView);
 		}
 
