@@ -139,7 +139,7 @@ public class MediaRecorderFragment extends Fragment {
 		mStatusText.setVisibility(View.GONE);
 		button_exit.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Exit deletes only a finished clip. While the status reads "recording", or before
 				// any clip exists, it closes the screen instead.
 				if (isRecorded
@@ -163,7 +163,7 @@ public class MediaRecorderFragment extends Fragment {
 		use = view.findViewById(R.id.use);
 		use.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Disabled so a later tap cannot start a new clip or delete this file before the
 				// activity closes.
 				button_start.setEnabled(false);

@@ -33,10 +33,10 @@ public class QPICameraActivity extends FragmentActivity{
 		// A recreated activity keeps the fragment restored with it; a second one would compete for
 		// the camera.
 		if (getSupportFragmentManager().findFragmentById(R.id.media_container) == null) {
-			QPICameraFragment mCameraFragment = new QPICameraFragment();
+			QPICameraFragment cameraFragment = new QPICameraFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction ft = fragmentManager.beginTransaction();
-			ft.add(R.id.media_container, mCameraFragment);
+			ft.add(R.id.media_container, cameraFragment);
 			ft.commit();
 		}
 

@@ -124,9 +124,9 @@ public class QPIMediaActivity extends FragmentActivity {
 		mGestureDetector = new GestureDetector(this, new MyOnGestureListener());
 		mScaleGestureDetector = new ScaleGestureDetector(this, mScaleGestureListener);
 
-		LayoutInflater mInflater = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		for (int i = 0; i < mModes.size(); i++) {
-			View parentView = mInflater.inflate(R.layout.ebei_view_media_mode, null);
+			View parentView = inflater.inflate(R.layout.ebei_view_media_mode, null);
 			ImageView imageView = (ImageView) parentView.findViewById(R.id.iv_dot);
 			imageView.setVisibility(i == mLastPositon ? View.VISIBLE : View.INVISIBLE);
 			MediaMode mediaMode = mModes.get(i);
@@ -204,12 +204,12 @@ public class QPIMediaActivity extends FragmentActivity {
 
 		mViewPager.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// A tap beside the centre item moves by its distance in items, rounded up. With a
 				// 1080 px screen and a 200 px item, x=300 gives (440-300+199)/200 = 1 step left,
 				// and x=100 gives 2. Targets outside the list are ignored.
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					int x = (int) arg1.getX();
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					int x = (int) event.getX();
 					int i = mViewPager.getCurrentItem();
 					if (x < (screenWidth - itemWidth) / 2) {
 						i -= (((screenWidth - itemWidth) / 2 - x + itemWidth - 1) / itemWidth);
@@ -286,8 +286,8 @@ public class QPIMediaActivity extends FragmentActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

@@ -38,10 +38,10 @@ public class VideoActviity extends FragmentActivity {
 
 		// A recreated activity keeps the fragment restored with it, so no second one is stacked.
 		if (getSupportFragmentManager().findFragmentById(R.id.media_container) == null) {
-			VideoFragment mVideoFragment = new VideoFragment();
+			VideoFragment videoFragment = new VideoFragment();
 
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(R.id.media_container, mVideoFragment);
+			ft.add(R.id.media_container, videoFragment);
 			ft.commit();
 		}
 	}
