@@ -561,8 +561,7 @@ public class CommonItemView extends LinearLayout {
      * @return 控件内容
      */
     private String getTextValue() {
-        String value = mValueText.getText().toString();
-        return value;
+        return mValueText.getText().toString();
     }
 
     /**
@@ -596,8 +595,7 @@ public class CommonItemView extends LinearLayout {
      * @return 控件内容
      */
     private String getEditValue() {
-        String value = mValueEdit.getText().toString();
-        return value;
+        return mValueEdit.getText().toString();
     }
 
     /**

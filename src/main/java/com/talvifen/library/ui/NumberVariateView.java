@@ -214,9 +214,8 @@ public class NumberVariateView extends LinearLayout {
     private float get2Decimal(float num) {
         // new BigDecimal(float) uses the float's exact binary value. 1.005f is slightly below
         // 1.005, so it rounds to 1.00, not 1.01. floatValue then approximates the result again.
-        BigDecimal data1 = new BigDecimal(num);
-        float data2 = data1.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
-        return data2;
+        BigDecimal decimal = new BigDecimal(num);
+        return decimal.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
     public interface OnNumberVariateListener {

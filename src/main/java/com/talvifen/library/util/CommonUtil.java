@@ -51,8 +51,7 @@ public static final String EBEI_TECH = "talvifen";
 	 * @return String 路径
 	 */
 	public static String getFile(Context context) {
-		String cachePath = context.getFilesDir().getPath();
-		return cachePath;
+		return context.getFilesDir().getPath();
 	}
 
 	/**
@@ -61,8 +60,7 @@ public static final String EBEI_TECH = "talvifen";
 	 * @description 获取手机内部存储中的缓存路径cache
 	 */
 	public static String getCacheFile(Context context) {
-		String cachePath = context.getCacheDir().getPath();
-		return cachePath;
+		return context.getCacheDir().getPath();
 	}
 
 	/**
@@ -91,8 +89,7 @@ public static final String EBEI_TECH = "talvifen";
 			return "";
 		}
 
-		String cachePath = context.getExternalCacheDir().getPath();
-		return cachePath;
+		return context.getExternalCacheDir().getPath();
 	}
 
 	/**
@@ -133,8 +130,7 @@ public static final String EBEI_TECH = "talvifen";
 	 * @description 获取app下，存储H5包的文件
 	 */
 	public static String getAppLoadFile(Context context) {
-		String filePath = getFile(context, "H5App");
-		return filePath;
+		return getFile(context, "H5App");
 	}
 
 	/**
@@ -144,8 +140,7 @@ public static final String EBEI_TECH = "talvifen";
 	 * @description 获取app下，解压出来的次级包的文件路径
 	 */
 	public static String getAppLoadFile(Context context, String fileName) {
-		String filePath = getFile(context, "H5App" + File.separator + fileName);
-		return filePath;
+		return getFile(context, "H5App" + File.separator + fileName);
 	}
 
 	/**
@@ -154,8 +149,7 @@ public static final String EBEI_TECH = "talvifen";
 	 * @description要存储log打印文件的路径
 	 */
 	public static String getLogFile(Context context) {
-		String filePath = getFile(context) + File.separator + FILE_LOG;
-		return filePath;
+		return getFile(context) + File.separator + FILE_LOG;
 	}
 
 
@@ -317,8 +311,7 @@ public static final String EBEI_TECH = "talvifen";
 	 * @return
 	 */
 	public static String getUUID() {
-		UUID uid = UUID.randomUUID();
-		return uid.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	/**

@@ -76,9 +76,7 @@ public class TimeUtil {
 	 * @return
 	 */
 	public static String getDateToString(Date date) {
-		SimpleDateFormat format = sdfTime;
-		String timeStr = format.format(date);
-		return timeStr;
+		return sdfTime.format(date);
 	}
 
 	/**
@@ -89,8 +87,7 @@ public class TimeUtil {
 	 */
 	public static String getDateToString(Date date, String style) {
 		SimpleDateFormat format = new SimpleDateFormat(style, Locale.CHINA);
-		String timeStr = format.format(date);
-		return timeStr;
+		return format.format(date);
 	}
 	
 	/**
