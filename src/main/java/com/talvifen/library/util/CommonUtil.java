@@ -160,30 +160,30 @@ public static final String EBEI_TECH = "talvifen";
 	 * @return boolean
 	 */
 	public static boolean isNetworkAvailable(Context context) {
-		String isconnected = "是否联网！！！！\n ";
-		ConnectivityManager mConnectivity01 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivity01.getActiveNetworkInfo();
-		if (mNetworkInfo != null) {
-			if (mNetworkInfo.isAvailable()) {
-				int netWorkType = mNetworkInfo.getType();
+		String networkLog = "是否联网！！！！\n ";
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
+		if (networkInfo != null) {
+			if (networkInfo.isAvailable()) {
+				int netWorkType = networkInfo.getType();
 				if (netWorkType == ConnectivityManager.TYPE_WIFI) {
-					isconnected = isconnected + "当前网络是WIFI\n ";
+					networkLog = networkLog + "当前网络是WIFI\n ";
 				} else if (netWorkType == ConnectivityManager.TYPE_MOBILE) {
-					isconnected = isconnected + "当前网络是3G\n ";
+					networkLog = networkLog + "当前网络是3G\n ";
 				} else {
-					isconnected = isconnected + "其它方式\n ";
+					networkLog = networkLog + "其它方式\n ";
 				}
 			} else {
-				isconnected = isconnected + "当前无网络\n ";
+				networkLog = networkLog + "当前无网络\n ";
 			}
 		}
-		if (mConnectivity01 != null) {
-			NetworkInfo[] infos = mConnectivity01.getAllNetworkInfo();
+		if (connectivity != null) {
+			NetworkInfo[] infos = connectivity.getAllNetworkInfo();
 			if (infos != null) {
 				for (NetworkInfo i : infos) {
-					isconnected = isconnected + i.isConnected() + " i.isconnected\n ";
+					networkLog = networkLog + i.isConnected() + " i.isconnected\n ";
 					if (i.isConnected()) {
-						Log.i(isconnected);
+						Log.i(networkLog);
 						return true;
 					}
 				}
@@ -276,30 +276,30 @@ public static final String EBEI_TECH = "talvifen";
 	 */
 	public static void playNotification(Context context) {
 		if(context.getApplicationInfo().targetSdkVersion > 22){//targetSdkVersion大于22时，用MediaPlayer播放通知音
-			final MediaPlayer mMediaPlayer = new MediaPlayer();
+			final MediaPlayer mediaPlayer = new MediaPlayer();
 			try {
 				Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				mMediaPlayer.setDataSource(context, uri);
-				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-				mMediaPlayer.setLooping(false);
-				mMediaPlayer.prepare();
-				mMediaPlayer.start();
-				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				mediaPlayer.setDataSource(context, uri);
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+				mediaPlayer.setLooping(false);
+				mediaPlayer.prepare();
+				mediaPlayer.start();
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						mMediaPlayer.release();
+						mediaPlayer.release();
 					}
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
-				mMediaPlayer.release();
+				mediaPlayer.release();
 			}
 		}else{ //其余情况用系统通知的默认声音提示
 			Notification notification = new Notification();
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notification.defaults = 1;
-			mNotificationManager.notify(0, notification);
+			notificationManager.notify(0, notification);
 		}
 
 	}
