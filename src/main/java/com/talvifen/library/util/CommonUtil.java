@@ -298,7 +298,7 @@ public static final String EBEI_TECH = "talvifen";
 			Notification notification = new Notification();
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notification.defaults = 1;
+			notification.defaults = Notification.DEFAULT_SOUND;
 			notificationManager.notify(0, notification);
 		}
 
