@@ -317,9 +317,9 @@ public class CommonAlertDialog extends Dialog {
         // is being built. Top and bottom padding are a sixth of the screen height (1920 px tall
         // gives 320 px each), and the sides are 20 dp.
         DisplayMetrics outMetrics = ViewUtil.getScreenSize((Activity) mContext);
-        int margin20 = outMetrics.heightPixels / 6;
+        int marginVertical = outMetrics.heightPixels / 6;
         int marginLeft = ViewUtil.dp2px(mContext, 20);
-        view.setPadding(marginLeft, margin20, marginLeft, margin20);
+        view.setPadding(marginLeft, marginVertical, marginLeft, marginVertical);
 
         setContentView(view);
         mRootView = view;
@@ -487,16 +487,16 @@ public class CommonAlertDialog extends Dialog {
             }
             TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
             ImageView ivCheck = (ImageView) convertView.findViewById(R.id.iv_image);
-            final String itemObjetc = getItem(position);
-            tvName.setText(itemObjetc);
+            final String item = getItem(position);
+            tvName.setText(item);
             if (mListMode == ListMode.SINGLE) {
                 ivCheck.setVisibility(View.VISIBLE);
                 boolean isSelected = false;
                 // Checking for null first avoids unboxing a missing map entry, which would throw
                 // NullPointerException. Selection is keyed by item text, so duplicate strings
                 // share one check mark.
-                if (mSelectMap.get(itemObjetc) != null) {
-                    isSelected = mSelectMap.get(itemObjetc);
+                if (mSelectMap.get(item) != null) {
+                    isSelected = mSelectMap.get(item);
                 }
                 if (isSelected) {
                     ivCheck.setImageResource(R.drawable.ebei_btn_list_selected);
@@ -554,24 +554,24 @@ public class CommonAlertDialog extends Dialog {
      * list items are copied into the new dialog's own list. The caller must still call initData().
      */
     public CommonAlertDialog getClone(Context context) {
-        CommonAlertDialog dialogFragment = new CommonAlertDialog(context);
-        dialogFragment.setTitle(title);
-        dialogFragment.setMessage(message);
-        dialogFragment.setStyle(mDialogStyle);
-        dialogFragment.setMessageGravity(messageGravity);
-        dialogFragment.setSelectValue(selectValue);
-        dialogFragment.setButtonMidText(midText);
-        dialogFragment.setButtonText(btnOkText, btnCancelText);
-        dialogFragment.setCancelButtonVisible(isCancelButtonVisible);
-        dialogFragment.setCustomView(customItemView);
-        dialogFragment.setListMode(mListMode);
-        dialogFragment.setList(mList);
-        dialogFragment.setOkClickListener(mOkClickListener);
-        dialogFragment.setCancelClickListener(mCancelClickListener);
-        dialogFragment.setMidClickListener(mMidClickListener);
-        dialogFragment.setSelectClickListener(mSelectClickListener);
-        dialogFragment.setOnItemClickListener(onItemClickListener);
-        return dialogFragment;
+        CommonAlertDialog dialog = new CommonAlertDialog(context);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setStyle(mDialogStyle);
+        dialog.setMessageGravity(messageGravity);
+        dialog.setSelectValue(selectValue);
+        dialog.setButtonMidText(midText);
+        dialog.setButtonText(btnOkText, btnCancelText);
+        dialog.setCancelButtonVisible(isCancelButtonVisible);
+        dialog.setCustomView(customItemView);
+        dialog.setListMode(mListMode);
+        dialog.setList(mList);
+        dialog.setOkClickListener(mOkClickListener);
+        dialog.setCancelClickListener(mCancelClickListener);
+        dialog.setMidClickListener(mMidClickListener);
+        dialog.setSelectClickListener(mSelectClickListener);
+        dialog.setOnItemClickListener(onItemClickListener);
+        return dialog;
     }
 
     /**
