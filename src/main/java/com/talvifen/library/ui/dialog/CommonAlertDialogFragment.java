@@ -173,12 +173,12 @@ public class CommonAlertDialogFragment extends DialogFragment {
         customItemView = view;
     }
 
-    public void setList(List<String> mList) {
+    public void setList(List<String> list) {
         // The items are copied, so later changes to the caller's list do not reach the dialog. A
         // null or empty list leaves it empty.
         this.mList.clear();
-        if (mList != null && mList.size() > 0) {
-            this.mList.addAll(mList);
+        if (list != null && list.size() > 0) {
+            this.mList.addAll(list);
         }
     }
 
@@ -242,8 +242,8 @@ public class CommonAlertDialogFragment extends DialogFragment {
         return mOnDismissListener;
     }
 
-    public void setStyle(DialogStyle mDialogStyle) {
-        this.mDialogStyle = mDialogStyle;
+    public void setStyle(DialogStyle dialogStyle) {
+        this.mDialogStyle = dialogStyle;
     }
 
     public DialogStyle getDialogStyle() {
@@ -504,7 +504,7 @@ public class CommonAlertDialogFragment extends DialogFragment {
         }
     }
 
-    protected void onCurrentAttach(Context mContext) {
+    protected void onCurrentAttach(Context context) {
     }
 
     public boolean isShowing() {
