@@ -186,8 +186,8 @@ public class StringUtil {
 		return result;
 	}
 
-	public static boolean isNumberStr(String lhsName) {
-		char[] chars = lhsName.toCharArray();
+	public static boolean isNumberStr(String str) {
+		char[] chars = str.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
 			if(chars[i] < 48 || chars[i] > 57){
 				return false;
@@ -222,12 +222,12 @@ public class StringUtil {
 	public static int compareTo(String lhsName, String rhsName) {
 		int result = 0;
 		List<String> lhsNums = getNumbers(lhsName);
-		List<String> rhhNums = getNumbers(rhsName);
-		int length = Math.min(lhsNums.size(), rhhNums.size());
+		List<String> rhsNums = getNumbers(rhsName);
+		int length = Math.min(lhsNums.size(), rhsNums.size());
 		for (int i = 0; i < length; i++) {
 			try {
 				String lhsNum = lhsNums.get(i);
-				String rhsNum = rhhNums.get(i);
+				String rhsNum = rhsNums.get(i);
 				if(isNumberStr(lhsNum)){
 					result = new BigInteger(lhsNum).compareTo(new BigInteger(rhsNum));
 				} else {
@@ -239,8 +239,8 @@ public class StringUtil {
 			} catch (Exception e){
 			}
 		}
-		if(lhsNums.size() - rhhNums.size() != 0){
-			result = lhsNums.size() - rhhNums.size();
+		if(lhsNums.size() - rhsNums.size() != 0){
+			result = lhsNums.size() - rhsNums.size();
 		}
 		return result;
 	}
