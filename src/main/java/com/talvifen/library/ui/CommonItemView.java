@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -142,7 +143,7 @@ public class CommonItemView extends LinearLayout {
         initView(mContext);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public CommonItemView(final Context context, AttributeSet attrs,
                           int defStyleAttr) {
         super(context, attrs, defStyleAttr);
