@@ -283,8 +283,7 @@ public class ChatActivity extends BaseActivity {
                 badge.setOnDragStateChangedListener(isShowMsg ? new Badge.OnDragStateChangedListener() {
                     @Override
                     public void onDragStateChanged(int dragState, Badge badge, View targetView) {
-                        // 5: badge dragged away successfully
-                        if (dragState == 5) {
+                        if (dragState == STATE_SUCCEED) {
                             mMessageDao.setMessageReadByType(message.getTypeId());
 
                             message.setCount(0);
