@@ -68,8 +68,8 @@ public class RoundPercentTextView extends TextView {
 
     private void setCustomAttributes(AttributeSet attrs) {
         TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.RoundPercentImage);
-        mBorderThickness = a.getDimensionPixelSize(0, ViewUtil.dp2px(mContext, 2));
-        mBorderColor = a.getColor(1, defaultColor);
+        mBorderThickness = a.getDimensionPixelSize(R.styleable.RoundPercentImage_border_thickness, ViewUtil.dp2px(mContext, 2));
+        mBorderColor = a.getColor(R.styleable.RoundPercentImage_border_color, defaultColor);
         a.recycle();
     }
 
