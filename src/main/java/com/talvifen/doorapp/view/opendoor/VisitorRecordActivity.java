@@ -117,8 +117,8 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
 
 				Intent intent = new Intent();
 				intent.putExtra("visitiorRecord",visitiorRecord);
-				// -1 equals Activity.RESULT_OK. The caller reads the "visitiorRecord" extra.
-				setResult(-1, intent);
+				// The caller reads the "visitiorRecord" extra.
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});
