@@ -18,6 +18,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.talvifen.doorapp.R;
+import com.talvifen.doorapp.constants.CommonConstants;
 import com.talvifen.doorapp.domain.EMessage;
 import com.talvifen.doorapp.domain.dao.EMessageDao;
 import com.talvifen.doorapp.util.PublicUtil;
@@ -173,7 +174,7 @@ public class MessageActivity extends BaseActivity {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                messageListT = mMessageDao.getMessageListWithPage(mTypeId, mCurrentPage, 10);
+                messageListT = mMessageDao.getMessageListWithPage(mTypeId, mCurrentPage, CommonConstants.PAGE_SIZE);
                 return null;
             }
 
@@ -188,7 +189,7 @@ public class MessageActivity extends BaseActivity {
                 }
                 if (messageListT != null && messageListT.size() > 0) {
                     messageList.addAll(messageListT);
-                    if (messageListT.size() < 10) {
+                    if (messageListT.size() < CommonConstants.PAGE_SIZE) {
                         mLastPage = mCurrentPage;
                     }
                 } else {
