@@ -446,11 +446,11 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         } else {
             fragment = null;
         }
-        HttpOperateServiceRx CommonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
+        HttpOperateServiceRx operateServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
         Map<String, String> params = new HashMap<>();
         String userId = SPManager.getInstance(mContext).get("userId", "");
         params.put("memberId", userId);
-        Call<ResponseBody> call = CommonServiceRx.getPassDetail(params, HttpService.generateHeaders(params));
+        Call<ResponseBody> call = operateServiceRx.getPassDetail(params, HttpService.generateHeaders(params));
         HttpService.getInstance().executeHttp(mContext, call, new HttpListener<String>() {
 
             private ArrayList<DeviceInfo> deviceInfos = new ArrayList<>();
@@ -567,11 +567,11 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
      */
     private void saveOpenDoorLogTask(int openFlag, String openLog) {
 
-        HttpOperateServiceRx CommonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
+        HttpOperateServiceRx operateServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
         Map<String, String> params = new HashMap<>();
         SPManager.getInstance(mContext).get("userId", "");
         params.put("noticeMsg", parseOpenDoorLog(openFlag, openLog));
-        Call<ResponseBody> call = CommonServiceRx.saveOpenDoorLog(params, HttpService.generateHeaders(params));
+        Call<ResponseBody> call = operateServiceRx.saveOpenDoorLog(params, HttpService.generateHeaders(params));
         HttpService.getInstance().executeHttp(mContext, call, new HttpListener<String>() {
 
             private ArrayList<DeviceInfo> infosT = new ArrayList<>();

@@ -166,11 +166,11 @@ public class LoginPresenter implements LoginContract.Presenter {
 
     public void getDoorDeviceInfo() {
         final Context mContext = EbeiApplication.getContext();
-        HttpOperateServiceRx CommonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
+        HttpOperateServiceRx operateServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
         Map<String, String> params = new HashMap<>();
         String userId = SPManager.getInstance(mContext).get("userId", "");
         params.put("memberId", userId);
-        Call<ResponseBody> call = CommonServiceRx.getPassDetail(params, HttpService.generateHeaders(params));
+        Call<ResponseBody> call = operateServiceRx.getPassDetail(params, HttpService.generateHeaders(params));
         HttpService.getInstance().executeHttp(mContext, call, new HttpListener<String>() {
 
             private String msg;
