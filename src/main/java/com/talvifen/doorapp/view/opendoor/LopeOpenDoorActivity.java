@@ -194,8 +194,8 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
     }
 
     @Override
-    public void onScanFail(int i) {
-        Log.e("lock scan failed. " + i + ", isTimeOut = " + isTimeOut);
+    public void onScanFail(int error) {
+        Log.e("lock scan failed. " + error + ", isTimeOut = " + isTimeOut);
         // After the ten-second window, stop and require a fresh scan next time. Before it, each
         // failure starts another 500 ms scan.
         if (isTimeOut) {
@@ -323,7 +323,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         showCustomToast("开门成功");
         // Logged with flag 1 and log "0". On failure the flag is 0 and the log is the SDK error
         // code.
-        saveOpenDoorLogTask(1, String.valueOf("0"));
+        saveOpenDoorLogTask(1, "0");
     }
 
     @Override
