@@ -553,22 +553,22 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
         }, String.class, false);
     }
 
-    private String addTime(String date, String hours) {
+    private String addTime(String date, String days) {
         String format = "yyyy-MM-dd HH:mm:ss";
         long timeMillis = TimeUtil.getTimeMillis(TimeUtil.getDateToString(date, format));
         Date d = new Date(timeMillis);
         if (d == null) {
             return "";
         }
-        long j = d.getTime();
+        long millis = d.getTime();
         // The value is treated as a number of days, each one 24 hours long. An empty value counts
         // as 1, and fractions are allowed: "1.5" adds 129,600,000 ms. Non-numeric text makes
         // parseDouble throw.
-        double h = Double.parseDouble(StringUtil.isStringNullOrEmpty(hours) ? "1" : hours);
-        long addTime = (long) (24.0 * h * 60.0 * 60.0 * 1000.0);
-        j = j + addTime;
+        double dayCount = Double.parseDouble(StringUtil.isStringNullOrEmpty(days) ? "1" : days);
+        long addTime = (long) (24.0 * dayCount * 60.0 * 60.0 * 1000.0);
+        millis = millis + addTime;
 
-        return milMillis2String(j, format);
+        return milMillis2String(millis, format);
     }
 
     private String milMillis2String(long milMillis, String dateFormat) {
