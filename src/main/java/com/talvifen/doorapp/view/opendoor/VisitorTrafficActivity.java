@@ -431,8 +431,8 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
                         && getResources().getString(R.string.ebei_share_wx).equals(name)) {
                     if (mBCode != null) {
                         try {
-                            WechatShareManager.ShareContentPicture mShareContentwb = (WechatShareManager.ShareContentPicture) mShareManager.getShareContentPicture("", "", mBCode);
-                            mShareManager.shareByWebchat(mShareContentwb, 0);
+                            WechatShareManager.ShareContent shareContent = mShareManager.getShareContentPicture("", "", mBCode);
+                            mShareManager.shareByWebchat(shareContent, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
