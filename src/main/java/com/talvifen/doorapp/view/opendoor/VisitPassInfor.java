@@ -131,34 +131,34 @@ public class VisitPassInfor implements Serializable {
 	public void initWithJson(String jsonData) {
 		if (!StringUtil.isStringNullOrEmpty(jsonData))
 			try {
-				JSONObject cityObject = new JSONObject(jsonData);
+				JSONObject passObject = new JSONObject(jsonData);
 				// optString stores non-string values such as numbers as their text form.
-				if (cityObject.has("availDate")) {
-					setAvailDate(cityObject.optString("availDate"));
+				if (passObject.has("availDate")) {
+					setAvailDate(passObject.optString("availDate"));
 				}
-				if (cityObject.has("availNumber")) {
-					setAvailNumber(cityObject.optString("availNumber"));
+				if (passObject.has("availNumber")) {
+					setAvailNumber(passObject.optString("availNumber"));
 				}
 				// Server key names differ from field names here: "codePath" fills picPath and
 				// "location" fills houseInfoName. passId, projected, ownerId and houseInfoId are
 				// never set from JSON.
-				if (cityObject.has("codePath")) {
-					setPicPath(cityObject.optString("codePath"));
+				if (passObject.has("codePath")) {
+					setPicPath(passObject.optString("codePath"));
 				}
-				if (cityObject.has("createDate")) {
-					setCreateDate(cityObject.optString("createDate"));
+				if (passObject.has("createDate")) {
+					setCreateDate(passObject.optString("createDate"));
 				}
-				if (cityObject.has("location")) {
-					setHouseInfoName(cityObject.optString("location"));
+				if (passObject.has("location")) {
+					setHouseInfoName(passObject.optString("location"));
 				}
-				if (cityObject.has("visitReason")) {
-					setVisitReason(cityObject.optString("visitReason"));
+				if (passObject.has("visitReason")) {
+					setVisitReason(passObject.optString("visitReason"));
 				}
-				if (cityObject.has("telephone")) {
-					setTelephone(cityObject.optString("telephone"));
+				if (passObject.has("telephone")) {
+					setTelephone(passObject.optString("telephone"));
 				}
-				if (cityObject.has("visitor")) {
-					setVisitor(cityObject.optString("visitor"));
+				if (passObject.has("visitor")) {
+					setVisitor(passObject.optString("visitor"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -83,28 +83,28 @@ public class VisitiorRecord implements Serializable {
 	public void initWithJson(String jsonData) {
 		if (!StringUtil.isStringNullOrEmpty(jsonData))
 			try {
-				JSONObject cityObject = new JSONObject(jsonData);
-				if (cityObject.has("visitor")) {
-					setVisitorName(cityObject.optString("visitor"));
+				JSONObject recordObject = new JSONObject(jsonData);
+				if (recordObject.has("visitor")) {
+					setVisitorName(recordObject.optString("visitor"));
 				}
-				if (cityObject.has("visitReason")) {
-					setVisitorReason(cityObject.optString("visitReason"));
+				if (recordObject.has("visitReason")) {
+					setVisitorReason(recordObject.optString("visitReason"));
 				}
-				if (cityObject.has("telephone")) {
-					setVisitorPhone(cityObject.optString("telephone"));
+				if (recordObject.has("telephone")) {
+					setVisitorPhone(recordObject.optString("telephone"));
 				}
-				if (cityObject.has("availDate")) {
-					setExpiryDate(cityObject.optString("availDate"));
+				if (recordObject.has("availDate")) {
+					setExpiryDate(recordObject.optString("availDate"));
 				}
 				// The server's "visitId" becomes nid and "availDate" becomes expiryDate.
-				if (cityObject.has("visitId")) {
-					setNid(cityObject.optString("visitId"));
+				if (recordObject.has("visitId")) {
+					setNid(recordObject.optString("visitId"));
 				}
-				if (cityObject.has("availNumber")) {
-					setAvailableNum(cityObject.optString("availNumber"));
+				if (recordObject.has("availNumber")) {
+					setAvailableNum(recordObject.optString("availNumber"));
 				}
-				if (cityObject.has("createDate")) {
-					setCreateDate(cityObject.optString("createDate"));
+				if (recordObject.has("createDate")) {
+					setCreateDate(recordObject.optString("createDate"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

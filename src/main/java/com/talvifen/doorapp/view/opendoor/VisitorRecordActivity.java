@@ -205,9 +205,9 @@ public class VisitorRecordActivity extends BaseActivity implements View.OnClickL
 							if (null != jsonObject) {
 								JSONArray jsonArray = new JSONArray(obj);
 								for (i = 0; i < jsonArray.length(); i++) {
-									JSONObject cityObject = jsonArray.getJSONObject(i);
+									JSONObject recordObject = jsonArray.getJSONObject(i);
 									VisitiorRecord visitiorRecord = new VisitiorRecord();
-									visitiorRecord.initWithJson(cityObject.toString());
+									visitiorRecord.initWithJson(recordObject.toString());
 									visitiorRecords.add(visitiorRecord);
 								}
 								if (null != visitiorRecords && visitiorRecords.size() > 0) {
