@@ -145,8 +145,8 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                 startActivityForResult(intent, 2);
                 break;
             case R.id.tvRegister:
-                Intent intent2 = new Intent(this, RegisterActivity.class);
-                startActivityForResult(intent2, 1);
+                Intent registerIntent = new Intent(this, RegisterActivity.class);
+                startActivityForResult(registerIntent, 1);
                 break;
             // Clicking the ad skips the countdown and also opens the ad's item after login. The
             // skip text only skips.
@@ -327,10 +327,10 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
                     // 点击了广告时,打开对应的商品详情页
                     if (isAdvertisementClick) {
                         String advertisementH5Path = url + "#/commodityDetail/" + gmId;
-                        Intent intent4 = new Intent();
-                        intent4.setClass(this, CordovaBaseActivity.class);
-                        intent4.putExtra("url", advertisementH5Path);
-                        startActivity(intent4);
+                        Intent detailIntent = new Intent();
+                        detailIntent.setClass(this, CordovaBaseActivity.class);
+                        detailIntent.putExtra("url", advertisementH5Path);
+                        startActivity(detailIntent);
                     }
                     // RESULT_OK tells a caller that started this screen for a result that login
                     // succeeded.
