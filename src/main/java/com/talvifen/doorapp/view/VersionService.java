@@ -148,9 +148,9 @@ public class VersionService extends Service {
     }
 
     private void displayNotificationMessage(float process) {
-        Intent notificationIntent1 = new Intent(this, getClass());
-        notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent1 = PendingIntent.getActivity(this, 0, notificationIntent1, 0);
+        Intent notificationIntent = new Intent(this, getClass());
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.ebei_notification_version);
         contentView.setTextViewText(R.id.n_title, "升级提示");
@@ -162,7 +162,7 @@ public class VersionService extends Service {
         if (isFirst) {
             enableNotice = true;
         }
-        builder = PublicUtil.getNotification(getString(R.string.ebei_check_version), "", enableNotice, contentIntent1, 2);
+        builder = PublicUtil.getNotification(getString(R.string.ebei_check_version), "", enableNotice, contentIntent, 2);
         Notification notification = builder.build();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {// 8.0以下不使用Channel
             if (enableNotice) {
@@ -173,7 +173,7 @@ public class VersionService extends Service {
         }
         isFirst = false;
         notification.contentView = contentView;
-        notification.contentIntent = contentIntent1;
+        notification.contentIntent = contentIntent;
         notificationMrg.notify(2, notification);
 
     }
