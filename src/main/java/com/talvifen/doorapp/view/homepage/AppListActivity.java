@@ -201,9 +201,9 @@ public class AppListActivity extends BaseActivity {
                 String url = "";
                 if (null != appInfo) {
                     String saveFile = CommonUtil.getAppLoadFile(AppListActivity.this.mContext, appInfo.getAppId());
-                    String fileFile = saveFile + File.separator + "index.html";
-                    if (FileUtil.fileExist(fileFile)) {
-                        url = "file://" + fileFile;
+                    String indexFile = saveFile + File.separator + "index.html";
+                    if (FileUtil.fileExist(indexFile)) {
+                        url = "file://" + indexFile;
                     }
                 }
                 subscriber.onNext(url);
@@ -355,8 +355,8 @@ public class AppListActivity extends BaseActivity {
                         } else {
                             String saveFile = CommonUtil.getAppLoadFile(AppListActivity.this.mContext, appInfo.getAppId());
                             String downloadFile = CommonUtil.getCacheFile(AppListActivity.this.mContext) + File.separator + appInfo.getAppId() + ".zip";
-                            String fileFile = saveFile + File.separator + "index.html";
-                            boolean isLoad = FileUtil.fileExist(fileFile);
+                            String indexFile = saveFile + File.separator + "index.html";
+                            boolean isLoad = FileUtil.fileExist(indexFile);
                             try {
                                 ZipUtil.unzip(downloadFile, saveFile, false);
                             } catch (Exception e) {
