@@ -110,7 +110,6 @@ public class CordovaBaseActivity extends CordovaActivity {
             url = intent.getStringExtra("url");
             isNeedTitle = intent.getBooleanExtra("isNeedTitle", true);
             titleName = intent.getStringExtra("titleName");
-            titleName = intent.getStringExtra("titleName");
         }
         initView();
 
@@ -482,7 +481,7 @@ public class CordovaBaseActivity extends CordovaActivity {
                         public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
                             Log.d("onDenied:permissionsDeniedForever = " + permissionsDeniedForever.toString() + ", permissionsDenied = " + permissionsDenied);
                             if (!permissionsDeniedForever.isEmpty()) {
-                                List<String> permissions = new java.util.ArrayList<>();
+                                List<String> permissions = new ArrayList<>();
                                 permissions.addAll(permissionsDeniedForever);
                                 permissions.addAll(permissionsDenied);
                                 DialogHelper.showOpenAppSettingDialog(permissions, new DialogInterface.OnDismissListener() {
