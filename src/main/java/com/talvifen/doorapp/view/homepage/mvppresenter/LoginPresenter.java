@@ -189,8 +189,8 @@ public class LoginPresenter implements LoginContract.Presenter {
                 if (!StringUtil.isStringNullOrEmpty(value)) {
                     try {
                         JSONObject obj = new JSONObject(value);
-                        String errno = obj.optString("status");
-                        if ("200".equals(errno)) {
+                        String status = obj.optString("status");
+                        if ("200".equals(status)) {
                             JSONObject data = obj.optJSONObject("data");
                             JSONArray array = data == null ? null : data.optJSONArray("devices");
                             if (array != null && array.length() > 0) {
