@@ -432,7 +432,7 @@ public class VisitorTrafficActivity extends BaseActivity implements View.OnClick
                     if (mBCode != null) {
                         try {
                             WechatShareManager.ShareContent shareContent = mShareManager.getShareContentPicture("", "", mBCode);
-                            mShareManager.shareByWebchat(shareContent, 0);
+                            mShareManager.shareByWebchat(shareContent, WechatShareManager.WECHAT_SHARE_TYPE_TALK);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
