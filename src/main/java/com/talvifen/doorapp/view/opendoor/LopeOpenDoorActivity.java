@@ -194,8 +194,8 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
     }
 
     @Override
-    public void onScanFail(int i) {
-        Log.e("lock scan failed. " + i + ", isTimeOut = " + isTimeOut);
+    public void onScanFail(int error) {
+        Log.e("lock scan failed. " + error + ", isTimeOut = " + isTimeOut);
         // After the ten-second window, stop and require a fresh scan next time. Before it, each
         // failure starts another 500 ms scan.
         if (isTimeOut) {
@@ -323,7 +323,7 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         showCustomToast("开门成功");
         // Logged with flag 1 and log "0". On failure the flag is 0 and the log is the SDK error
         // code.
-        saveOpenDoorLogTask(1, String.valueOf("0"));
+        saveOpenDoorLogTask(1, "0");
     }
 
     @Override
@@ -446,11 +446,11 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
         } else {
             fragment = null;
         }
-        HttpOperateServiceRx CommonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
+        HttpOperateServiceRx operateServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
         Map<String, String> params = new HashMap<>();
         String userId = SPManager.getInstance(mContext).get("userId", "");
         params.put("memberId", userId);
-        Call<ResponseBody> call = CommonServiceRx.getPassDetail(params, HttpService.generateHeaders(params));
+        Call<ResponseBody> call = operateServiceRx.getPassDetail(params, HttpService.generateHeaders(params));
         HttpService.getInstance().executeHttp(mContext, call, new HttpListener<String>() {
 
             private ArrayList<DeviceInfo> deviceInfos = new ArrayList<>();
@@ -567,11 +567,11 @@ public class LopeOpenDoorActivity extends BaseActivity implements ILopeStateList
      */
     private void saveOpenDoorLogTask(int openFlag, String openLog) {
 
-        HttpOperateServiceRx CommonServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
+        HttpOperateServiceRx operateServiceRx = HttpService.getInstance().getRxGsonRetrofit().create(HttpOperateServiceRx.class);
         Map<String, String> params = new HashMap<>();
         SPManager.getInstance(mContext).get("userId", "");
         params.put("noticeMsg", parseOpenDoorLog(openFlag, openLog));
-        Call<ResponseBody> call = CommonServiceRx.saveOpenDoorLog(params, HttpService.generateHeaders(params));
+        Call<ResponseBody> call = operateServiceRx.saveOpenDoorLog(params, HttpService.generateHeaders(params));
         HttpService.getInstance().executeHttp(mContext, call, new HttpListener<String>() {
 
             private ArrayList<DeviceInfo> infosT = new ArrayList<>();
