@@ -247,9 +247,9 @@ public class PublicUtil {
         httpService.executeHttp(context, call, new HttpListener<VersionModel>() {
             @Override
             public void onSuccess(VersionModel result) {
-                VersionModel.DataBean._$1Bean bean = null;
+                VersionModel.DataBean.AndroidVersionBean bean = null;
                 if (result != null && result.getData() != null) {
-                    bean = result.getData().get_$1();
+                    bean = result.getData().getAndroidVersion();
                 }
                 if (bean == null || StringUtil.isStringNullOrEmpty(bean.getVersion())
                         || StringUtil.compareTo(bean.getVersion(), version) <= 0) {
@@ -270,7 +270,7 @@ public class PublicUtil {
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
             return;
         }
-        VersionModel.DataBean._$1Bean bean = new Gson().fromJson(result, VersionModel.DataBean._$1Bean.class);
+        VersionModel.DataBean.AndroidVersionBean bean = new Gson().fromJson(result, VersionModel.DataBean.AndroidVersionBean.class);
         ViewUtil.showAlertDialog(showCheckVersionDialog(context, bean.getUrl(), bean.getVersion(), bean.getUpdateDesc()));
     }
 

@@ -21,13 +21,13 @@ public class VersionModel {
     public static class DataBean {
 
         @SerializedName("1")
-        private _$1Bean _$1;
+        private AndroidVersionBean androidVersion;
 
-        public _$1Bean get_$1() {
-            return _$1;
+        public AndroidVersionBean getAndroidVersion() {
+            return androidVersion;
         }
 
-        public static class _$1Bean {
+        public static class AndroidVersionBean {
 
             private String url;
             private String version;
