@@ -48,7 +48,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		}
 		TAG = clazz.getName();
 		if (clazz.isAnnotationPresent(Table.class)) {
-			Table table = (Table) clazz.getAnnotation(Table.class);
+			Table table = clazz.getAnnotation(Table.class);
 			// Without @Table, tableName stays null.
 			tableName = table.name();
 		}
@@ -346,8 +346,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		lock.lock();
 		try {
 			// The caller owns the returned cursor and must close it.
-			Cursor cursor = db.rawQuery(sql, selectionArgs);
-			return cursor;
+			return db.rawQuery(sql, selectionArgs);
 		} finally {
 			lock.unlock();
 		}
@@ -359,9 +358,8 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		checkDBOpened();
 		lock.lock();
 		try {
-			Cursor cursor = db.query(tableName, columns, whereClause,
+			return db.query(tableName, columns, whereClause,
 					whereArgs, null, null, null);
-			return cursor;
 		} finally {
 			lock.unlock();
 		}
@@ -519,7 +517,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		}
 		// 循环遍历字段
 		for (Method method : allMethods) {
-			Column column = (Column) method.getAnnotation(Column.class);
+			Column column = method.getAnnotation(Column.class);
 			Class<?> fieldType = method.getReturnType();
 			// Columns missing from the list are skipped, leaving those fields at their defaults.
 			if (columnNames != null
