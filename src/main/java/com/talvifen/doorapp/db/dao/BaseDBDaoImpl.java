@@ -441,17 +441,17 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 	public List<T> queryList(String sql, String[] selectionArgs) {
 		// The SQL must contain lowercase "select" and "from" in that order, or substring throws;
 		// "select a, b from t" gives {"a","b"}.
-		String[] tmp = sql.substring(sql.indexOf("select") + 6,
+		String[] columnNames = sql.substring(sql.indexOf("select") + 6,
 				sql.indexOf("from")).split(",");
-		for (int i = 0; i < tmp.length; i++) {
-			tmp[i] = tmp[i].trim();
+		for (int i = 0; i < columnNames.length; i++) {
+			columnNames[i] = columnNames[i].trim();
 		}
 		checkDBOpened();
 		List<T> list = new ArrayList<T>();
 		Cursor cursor = null;
 		cursor = rawQuery(sql, selectionArgs);
 		try {
-			getListFromCursor(list, cursor, tmp);
+			getListFromCursor(list, cursor, columnNames);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
