@@ -91,14 +91,14 @@ public class PushReceiverHuawei extends PushEventReceiver {
             String content = "收到通知附加消息： " + extras.getString("pushMsg");
             Log.i("onEvent" + content);
         } else if (PushReceiver.Event.PLUGINRSP.equals(event)) {
-            final int TAG_PLUGIN = 1;
-            final int TAG_PUSH_LBS = 2;
+            final int TYPE_LBS = 1;
+            final int TYPE_TAG = 2;
             // Any other reportType leaves msg empty and only the result is logged.
             int report = extras.getInt("reportType", -1);
             boolean result = extras.getBoolean("isReportSuccess", false);
-            if (TAG_PLUGIN == report) {
+            if (TYPE_LBS == report) {
                 msg = "LBS report result :";
-            } else if (TAG_PUSH_LBS == report) {
+            } else if (TYPE_TAG == report) {
                 msg = "TAG report result :";
             }
             Log.i("onEvent" + msg + result);
