@@ -22,11 +22,11 @@ public class MQTTHelper {
     }
 
     public static void startWork(Context context) {
-        String mDeviceID = SPManager.getInstance(context).get("userId", "");
-        if (StringUtil.isStringNullOrEmpty(mDeviceID)) {
+        String userId = SPManager.getInstance(context).get("userId", "");
+        if (StringUtil.isStringNullOrEmpty(userId)) {
             Log.i("MQTTHelper", "没有获取当前登录人的信息");
         } else {
-            SPManager.getInstance(context).put("deviceID", "1:" + mDeviceID);
+            SPManager.getInstance(context).put("deviceID", "1:" + userId);
             PushService.actionStart(context);
         }
     }
