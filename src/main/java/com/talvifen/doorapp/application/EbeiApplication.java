@@ -86,8 +86,8 @@ public class EbeiApplication extends DefaultApplicationLike {
     QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
         @Override
-        public void onViewInitFinished(boolean arg0) {
-            android.util.Log.e("QPIApplication", " onViewInitFinished is " + arg0);
+        public void onViewInitFinished(boolean isX5Core) {
+            android.util.Log.e("QPIApplication", " onViewInitFinished is " + isX5Core);
         }
 
         @Override

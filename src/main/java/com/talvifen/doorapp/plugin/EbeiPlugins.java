@@ -640,7 +640,7 @@ public class EbeiPlugins extends CordovaPlugin {
 			private PluginResult pluginResult = null;
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 				try {
 					Context context =cordova.getContext();
 					String path = filePath;
@@ -704,7 +704,7 @@ public class EbeiPlugins extends CordovaPlugin {
 		new AsyncTask<String, Void, String>() {
 			private String localPath;
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 				this.localPath = filePath;
 				if(!StringUtil.isStringNullOrEmpty(filePath)){
 					if(filePath.contains("http://") || filePath.contains("https://")){
@@ -755,7 +755,7 @@ public class EbeiPlugins extends CordovaPlugin {
 			new AsyncTask<String, Void, String>() {
 				private PluginResult pluginResult = null;
 				@Override
-				protected String doInBackground(String... arg0) {
+				protected String doInBackground(String... params) {
 					Uri uri = intent.getData();
 					try {
 						JSONArray jsonArray = new JSONArray();
