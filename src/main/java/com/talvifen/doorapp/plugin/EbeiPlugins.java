@@ -349,7 +349,6 @@ public class EbeiPlugins extends CordovaPlugin {
 				}
 			} else if ("2".equals(payType)) {
 				if ("mbupay".equals(wapData)) {
-					Uri uri = Uri.parse(payData);
 					Intent intent;
 					intent = Intent.parseUri(payData, Intent.URI_INTENT_SCHEME);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -601,10 +600,10 @@ public class EbeiPlugins extends CordovaPlugin {
 		try {
 			WechatShareManager mShareManager = WechatShareManager.getInstance(cordova.getContext());
             if ("0".equals(type)) {
-                WechatShareManager.ShareContentWebpage mShareContentwb = (WechatShareManager.ShareContentWebpage) mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
+                WechatShareManager.ShareContent mShareContentwb = mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
                 mShareManager.shareByWebchat(mShareContentwb, 0);
             } else if ("1".equals(type)) {
-            	WechatShareManager.ShareContentWebpage mShareContentwb = (WechatShareManager.ShareContentWebpage) mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
+            	WechatShareManager.ShareContent mShareContentwb = mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
                 mShareManager.shareByWebchat(mShareContentwb, 1);
             }
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
