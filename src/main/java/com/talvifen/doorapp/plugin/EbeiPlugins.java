@@ -554,9 +554,9 @@ public class EbeiPlugins extends CordovaPlugin {
 				.getInstance(cordova.getContext());
 		if(mShareContent != null){
 			if("wechatsession".equals(shareTarget)){
-				mShareManager.shareByWebchat(mShareContent, 0);
+				mShareManager.shareByWebchat(mShareContent, WechatShareManager.WECHAT_SHARE_TYPE_TALK);
 			}else if("wechattimeline".equals(shareTarget)){
-				mShareManager.shareByWebchat(mShareContent, 1);
+				mShareManager.shareByWebchat(mShareContent, WechatShareManager.WECHAT_SHARE_TYPE_FRIENDS);
 			}
 		}
 		if (callbackContext != null) {
@@ -601,10 +601,10 @@ public class EbeiPlugins extends CordovaPlugin {
 			WechatShareManager mShareManager = WechatShareManager.getInstance(cordova.getContext());
             if ("0".equals(type)) {
                 WechatShareManager.ShareContent mShareContentwb = mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
-                mShareManager.shareByWebchat(mShareContentwb, 0);
+                mShareManager.shareByWebchat(mShareContentwb, WechatShareManager.WECHAT_SHARE_TYPE_TALK);
             } else if ("1".equals(type)) {
             	WechatShareManager.ShareContent mShareContentwb = mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
-                mShareManager.shareByWebchat(mShareContentwb, 1);
+                mShareManager.shareByWebchat(mShareContentwb, WechatShareManager.WECHAT_SHARE_TYPE_FRIENDS);
             }
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 		} catch (Exception e) {
