@@ -31,7 +31,7 @@ public class TimeUtil {
 
 		Calendar inputTime = Calendar.getInstance();
 		inputTime.setTimeInMillis(timeStamp * 1000);
-		Date currentTime = inputTime.getTime();
+		Date inputDate = inputTime.getTime();
 
 		Calendar calendar = Calendar.getInstance();
 		// The bound is today at 23:59, keeping the current seconds. Anything later gets the full
@@ -43,7 +43,7 @@ public class TimeUtil {
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_year) + "MM"
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_month) + "dd"
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_day));
-			result = sdf.format(currentTime);
+			result = sdf.format(inputDate);
 			return result;
 		}
 
@@ -53,7 +53,7 @@ public class TimeUtil {
 		calendar.set(Calendar.MILLISECOND, 0);
 		if (calendar.before(inputTime)) {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-			result = sdf.format(currentTime);
+			result = sdf.format(inputDate);
 			return result;
 		}
 
@@ -72,14 +72,14 @@ public class TimeUtil {
 		if (calendar.before(inputTime)) {
 			SimpleDateFormat sdf = new SimpleDateFormat("M" + EbeiApplication.getContext().getResources().getString(R.string.ebei_time_month) + "d"
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_day));
-			result = sdf.format(currentTime);
+			result = sdf.format(inputDate);
 			return result;
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy"
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_year) + "MM"
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_month) + "dd"
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_day));
-			result = sdf.format(currentTime);
+			result = sdf.format(inputDate);
 			return result;
 		}
 	}
@@ -116,7 +116,7 @@ public class TimeUtil {
 
 		Calendar inputTime = Calendar.getInstance();
 		inputTime.setTimeInMillis(timestamp * 1000);
-		Date currentTime = inputTime.getTime();
+		Date inputDate = inputTime.getTime();
 
 		Calendar calendar = Calendar.getInstance();
 		// An input equal to now is not "after" and falls to the else branch.
@@ -128,13 +128,13 @@ public class TimeUtil {
 			calendar.set(Calendar.MILLISECOND, 00);
 			if (calendar.before(inputTime)) {
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-				result = sdf.format(currentTime);
+				result = sdf.format(inputDate);
 				return result;
 			}
 			calendar.add(Calendar.DAY_OF_MONTH, -1);
 			if (calendar.before(inputTime)) {
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-				result = EbeiApplication.getContext().getResources().getString(R.string.ebei_time_yesterday) + " " + sdf.format(currentTime);
+				result = EbeiApplication.getContext().getResources().getString(R.string.ebei_time_yesterday) + " " + sdf.format(inputDate);
 				return result;
 			}
 			calendar.set(Calendar.DATE, 1);
@@ -143,14 +143,14 @@ public class TimeUtil {
 				SimpleDateFormat sdf = new SimpleDateFormat("M"
 						+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_month) + "d"
 						+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_day) + " HH:mm");
-				result = sdf.format(currentTime);
+				result = sdf.format(inputDate);
 				return result;
 			} else {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy"
 						+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_year) + "MM"
 						+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_month) + "dd"
 						+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_day) + " HH:mm");
-				result = sdf.format(currentTime);
+				result = sdf.format(inputDate);
 				return result;
 			}
 		} else {
@@ -159,7 +159,7 @@ public class TimeUtil {
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_year) + "MM"
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_month) + "dd"
 					+ EbeiApplication.getContext().getResources().getString(R.string.ebei_time_day));
-			result = sdf.format(currentTime);
+			result = sdf.format(inputDate);
 			return result;
 		}
 	}
