@@ -129,7 +129,6 @@ public class XcxyzApi {
 
     private String base64Encode(String json) throws UnsupportedEncodingException {
         // NO_WRAP keeps the output on one line, since line breaks would corrupt the query string.
-        String base64 = android.util.Base64.encodeToString(json.getBytes("utf-8"), android.util.Base64.NO_WRAP);
-        return base64;
+        return android.util.Base64.encodeToString(json.getBytes("utf-8"), android.util.Base64.NO_WRAP);
     }
 }
