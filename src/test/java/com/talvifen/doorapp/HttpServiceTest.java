@@ -97,7 +97,7 @@ public class HttpServiceTest {
         http.executeHttp(app, api.checkVersion(query, HttpService.generateHeaders(query)), this.<VersionModel>recorder(), VersionModel.class);
         assertEquals(Arrays.asList("start@main"), events);
         await("start@main", "background@HttpService", "success@main");
-        assertEquals("1.2", ((VersionModel) result).getData().getAndroidVersion().getVersion());
+        assertEquals("1.2", ((VersionModel) result).getData().getNewVersion().getVersion());
 
         http.executeHttp(app, api.downloadFile(VERSION_INFO), this.<String>recorder(), String.class);
         await("start@main", "background@HttpService", "success@main");

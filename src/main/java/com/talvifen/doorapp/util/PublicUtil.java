@@ -247,9 +247,9 @@ public class PublicUtil {
         httpService.executeHttp(context, call, new HttpListener<VersionModel>() {
             @Override
             public void onSuccess(VersionModel result) {
-                VersionModel.DataBean.AndroidVersionBean bean = null;
+                VersionModel.DataBean.NewVersionBean bean = null;
                 if (result != null && result.getData() != null) {
-                    bean = result.getData().getAndroidVersion();
+                    bean = result.getData().getNewVersion();
                 }
                 if (bean == null || StringUtil.isStringNullOrEmpty(bean.getVersion())
                         || StringUtil.compareTo(bean.getVersion(), version) <= 0) {
@@ -270,7 +270,7 @@ public class PublicUtil {
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
             return;
         }
-        VersionModel.DataBean.AndroidVersionBean bean = new Gson().fromJson(result, VersionModel.DataBean.AndroidVersionBean.class);
+        VersionModel.DataBean.NewVersionBean bean = new Gson().fromJson(result, VersionModel.DataBean.NewVersionBean.class);
         ViewUtil.showAlertDialog(showCheckVersionDialog(context, bean.getUrl(), bean.getVersion(), bean.getUpdateDesc()));
     }
 

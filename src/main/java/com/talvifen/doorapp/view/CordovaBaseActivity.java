@@ -518,7 +518,7 @@ public class CordovaBaseActivity extends CordovaActivity {
                         SPManager.getInstance(mContext).put("checkUpdateTime", currentTime);
                         if (!"0".equals(result)) {
                             try {
-                                VersionModel.DataBean.AndroidVersionBean bean = new Gson().fromJson(result, VersionModel.DataBean.AndroidVersionBean.class);
+                                VersionModel.DataBean.NewVersionBean bean = new Gson().fromJson(result, VersionModel.DataBean.NewVersionBean.class);
                                 if (bean != null) {
                                     CommonAlertDialog dialogFragment = PublicUtil.showCheckVersionDialog(mContext, bean.getUrl(), bean.getVersion(), bean.getUpdateDesc());
                                     ViewUtil.showAlertDialog(dialogFragment);

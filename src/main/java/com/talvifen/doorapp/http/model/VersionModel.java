@@ -21,13 +21,13 @@ public class VersionModel {
     public static class DataBean {
 
         @SerializedName("1")
-        private AndroidVersionBean androidVersion;
+        private NewVersionBean newVersion;
 
-        public AndroidVersionBean getAndroidVersion() {
-            return androidVersion;
+        public NewVersionBean getNewVersion() {
+            return newVersion;
         }
 
-        public static class AndroidVersionBean {
+        public static class NewVersionBean {
 
             private String url;
             private String version;
