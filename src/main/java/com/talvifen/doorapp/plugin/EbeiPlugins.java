@@ -349,7 +349,6 @@ public class EbeiPlugins extends CordovaPlugin {
 				}
 			} else if ("2".equals(payType)) {
 				if ("mbupay".equals(wapData)) {
-					Uri uri = Uri.parse(payData);
 					Intent intent;
 					intent = Intent.parseUri(payData, Intent.URI_INTENT_SCHEME);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -555,9 +554,9 @@ public class EbeiPlugins extends CordovaPlugin {
 				.getInstance(cordova.getContext());
 		if(mShareContent != null){
 			if("wechatsession".equals(shareTarget)){
-				mShareManager.shareByWebchat(mShareContent, 0);
+				mShareManager.shareByWebchat(mShareContent, WechatShareManager.WECHAT_SHARE_TYPE_TALK);
 			}else if("wechattimeline".equals(shareTarget)){
-				mShareManager.shareByWebchat(mShareContent, 1);
+				mShareManager.shareByWebchat(mShareContent, WechatShareManager.WECHAT_SHARE_TYPE_FRIENDS);
 			}
 		}
 		if (callbackContext != null) {
@@ -601,11 +600,11 @@ public class EbeiPlugins extends CordovaPlugin {
 		try {
 			WechatShareManager mShareManager = WechatShareManager.getInstance(cordova.getContext());
             if ("0".equals(type)) {
-                WechatShareManager.ShareContentWebpage mShareContentwb = (WechatShareManager.ShareContentWebpage) mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
-                mShareManager.shareByWebchat(mShareContentwb, 0);
+                WechatShareManager.ShareContent mShareContentwb = mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
+                mShareManager.shareByWebchat(mShareContentwb, WechatShareManager.WECHAT_SHARE_TYPE_TALK);
             } else if ("1".equals(type)) {
-            	WechatShareManager.ShareContentWebpage mShareContentwb = (WechatShareManager.ShareContentWebpage) mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
-                mShareManager.shareByWebchat(mShareContentwb, 1);
+            	WechatShareManager.ShareContent mShareContentwb = mShareManager.getShareContentWebpag(title, desc, url, R.mipmap.ebei_ic_launcher);
+                mShareManager.shareByWebchat(mShareContentwb, WechatShareManager.WECHAT_SHARE_TYPE_FRIENDS);
             }
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 		} catch (Exception e) {
@@ -640,7 +639,7 @@ public class EbeiPlugins extends CordovaPlugin {
 			private PluginResult pluginResult = null;
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 				try {
 					Context context =cordova.getContext();
 					String path = filePath;
@@ -704,7 +703,7 @@ public class EbeiPlugins extends CordovaPlugin {
 		new AsyncTask<String, Void, String>() {
 			private String localPath;
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 				this.localPath = filePath;
 				if(!StringUtil.isStringNullOrEmpty(filePath)){
 					if(filePath.contains("http://") || filePath.contains("https://")){
@@ -755,7 +754,7 @@ public class EbeiPlugins extends CordovaPlugin {
 			new AsyncTask<String, Void, String>() {
 				private PluginResult pluginResult = null;
 				@Override
-				protected String doInBackground(String... arg0) {
+				protected String doInBackground(String... params) {
 					Uri uri = intent.getData();
 					try {
 						JSONArray jsonArray = new JSONArray();

@@ -48,7 +48,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		}
 		TAG = clazz.getName();
 		if (clazz.isAnnotationPresent(Table.class)) {
-			Table table = (Table) clazz.getAnnotation(Table.class);
+			Table table = clazz.getAnnotation(Table.class);
 			// Without @Table, tableName stays null.
 			tableName = table.name();
 		}
@@ -346,8 +346,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		lock.lock();
 		try {
 			// The caller owns the returned cursor and must close it.
-			Cursor cursor = db.rawQuery(sql, selectionArgs);
-			return cursor;
+			return db.rawQuery(sql, selectionArgs);
 		} finally {
 			lock.unlock();
 		}
@@ -359,9 +358,8 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		checkDBOpened();
 		lock.lock();
 		try {
-			Cursor cursor = db.query(tableName, columns, whereClause,
+			return db.query(tableName, columns, whereClause,
 					whereArgs, null, null, null);
-			return cursor;
 		} finally {
 			lock.unlock();
 		}
@@ -443,17 +441,17 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 	public List<T> queryList(String sql, String[] selectionArgs) {
 		// The SQL must contain lowercase "select" and "from" in that order, or substring throws;
 		// "select a, b from t" gives {"a","b"}.
-		String[] tmp = sql.substring(sql.indexOf("select") + 6,
+		String[] columnNames = sql.substring(sql.indexOf("select") + 6,
 				sql.indexOf("from")).split(",");
-		for (int i = 0; i < tmp.length; i++) {
-			tmp[i] = tmp[i].trim();
+		for (int i = 0; i < columnNames.length; i++) {
+			columnNames[i] = columnNames[i].trim();
 		}
 		checkDBOpened();
 		List<T> list = new ArrayList<T>();
 		Cursor cursor = null;
 		cursor = rawQuery(sql, selectionArgs);
 		try {
-			getListFromCursor(list, cursor, tmp);
+			getListFromCursor(list, cursor, columnNames);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
@@ -519,7 +517,7 @@ public class BaseDBDaoImpl<T> implements BaseDBDao<T> {
 		}
 		// 循环遍历字段
 		for (Method method : allMethods) {
-			Column column = (Column) method.getAnnotation(Column.class);
+			Column column = method.getAnnotation(Column.class);
 			Class<?> fieldType = method.getReturnType();
 			// Columns missing from the list are skipped, leaving those fields at their defaults.
 			if (columnNames != null

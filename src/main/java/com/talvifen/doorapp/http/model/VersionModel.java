@@ -21,13 +21,13 @@ public class VersionModel {
     public static class DataBean {
 
         @SerializedName("1")
-        private _$1Bean _$1;
+        private NewVersionBean newVersion;
 
-        public _$1Bean get_$1() {
-            return _$1;
+        public NewVersionBean getNewVersion() {
+            return newVersion;
         }
 
-        public static class _$1Bean {
+        public static class NewVersionBean {
 
             private String url;
             private String version;
